@@ -59,6 +59,11 @@ class SystemApi {
             return html(str(system, "NoticeTitle"), "<p>" + escape(str(system, "NoticeContent")) + "</p><p>"
                     + escape(str(system, "NoticeUPT")) + "</p>");
         });
+        ws.on("system/GetEnumDetail", req -> {
+            JsonObject o = state(1, "");
+            o.add("list", array(ws.rows("enums", e -> req.get("masterID", "").equals(str(e, "MasterID")))));
+            return o;
+        });
         ws.on("system/v2/CheckAPPUpdate", req -> {
             JsonObject app = ws.data.getAsJsonObject("system").getAsJsonObject("App");
             int clientCode = new JsonParser().parse(req.get("clientInfo", "{}")).getAsJsonObject().get("VersionCode").getAsInt();
