@@ -1,0 +1,18 @@
+package com.evsara.education.profile;
+
+import android.os.Bundle;
+
+import com.evsara.education.BaseActivity;
+import com.evsara.education.R;
+
+/**
+ * Placeholder: shows its layout until its area's issue finishes it.
+ */
+public class MateActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mate_activity);
+    }
+}

@@ -1,0 +1,48 @@
+package com.evsara.education.profile.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.evsara.education.db.model.Classs;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Placeholder: lists the rows as text until its area's issue finishes it.
+ */
+public class ClassSelectAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<Classs> mList;
+
+    public ClassSelectAdapter(Context context, List<Classs> mList) {
+        this.context = context;
+        this.mList = mList;
+    }
+
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView view = new TextView(context);
+        view.setText(String.valueOf(mList.get(position)));
+        return view;
+    }
+}
