@@ -90,6 +90,18 @@ public class WebService {
                 .getAsJsonObject();
         filesDir = new File(dataFile.getAbsoluteFile().getParentFile(), "files");
         SystemApi.register(this);
+        HomeApi.register(this);
+        LetterApi.register(this);
+        ContactApi.register(this);
+        MessageApi.register(this);
+        InfoApi.register(this);
+        CourseApi.register(this);
+        TopicApi.register(this);
+        ActivityApi.register(this);
+        CoorApi.register(this);
+        ProfileApi.register(this);
+        PayApi.register(this);
+        SignApi.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -120,6 +132,53 @@ public class WebService {
     }
 
     // ---------------------------------------------------------------- data helpers for the endpoints
+
+    /**
+     * An area's favourites on the "favors" table: area/AddUserFavor and area/RemoveUserFavor (userID and the
+     * item's id as idParam; they answer the new FavorID, "0" when none) and area/GetUserFavorList (the user's
+     * favourite rows of the table, newest first).
+     */
+    public void favors(String area, String idParam, String table, String idKey) {
+        on(area + "/AddUserFavor", req -> {
+            String id = favorID(req.get("userID"), area, req.get(idParam));
+            if ("0".equals(id)) {
+                JsonObject f = new JsonObject();
+                id = String.valueOf(nextId("favors", "FavorID"));
+                f.addProperty("FavorID", id);
+                f.addProperty("UserID", req.get("userID"));
+                f.addProperty("Area", area);
+                f.addProperty("DataID", req.get(idParam));
+                table("favors").add(f);
+            }
+            JsonObject o = result(true, "收藏成功");
+            o.addProperty("FavorID", id);
+            return o;
+        });
+        on(area + "/RemoveUserFavor", req -> {
+            String id = favorID(req.get("userID"), area, req.get(idParam));
+            table("favors").remove(find("favors", "FavorID", id));
+            JsonObject o = result(true, "已取消收藏");
+            o.addProperty("FavorID", "0");
+            return o;
+        });
+        on(area + "/GetUserFavorList", req -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject f : rows("favors", f -> area.equals(str(f, "Area")) && str(f, "UserID").equals(req.get("userID")))) {
+                JsonObject row = find(table, idKey, str(f, "DataID"));
+                if (row != null) {
+                    list.add(0, row);
+                }
+            }
+            return page(list, req);
+        });
+    }
+
+    /** The user's FavorID of an item, "0" when it is no favourite. */
+    public String favorID(String uid, String area, String id) {
+        List<JsonObject> list = rows("favors", f -> area.equals(str(f, "Area")) && str(f, "UserID").equals(uid)
+                && str(f, "DataID").equals(id));
+        return list.isEmpty() ? "0" : str(list.get(0), "FavorID");
+    }
 
     public JsonArray table(String name) {
         if (!data.has(name)) {
