@@ -291,9 +291,8 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                         int imageSize = new Double(w*0.9/4).intValue();
                         jo=new JSONObject(jsonBody);
                         JSONArray ja = jo.getJSONArray("topicList");
-                        // With an empty topic list the old thumbnails are not removed.
+                        fl_topic.removeAllViews();
                         if(ja.length()>0) {
-                            fl_topic.removeAllViews();
                             FlowLayout.LayoutParams tp = new FlowLayout.LayoutParams(imageSize,imageSize);
                             tp.setMargins(5, 2, 5, 2);
                             List<Map<String,String>> imgList = new ArrayList<>();
@@ -344,8 +343,9 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
      * this profile ID and refreshes its shown fields.
      */
     private void handleCommonContact(Map<String,String> cts){
-        //check if it already exists in common contact
-        List<CommonContact> ctsList = DataSupport.where("PID = ?",cts.get("ID")).find(CommonContact.class);
+        //check if it already exists in common contact (nothing to record before the detail has loaded)
+        if(cts.get("ID")==null) return;
+        List<CommonContact> ctsList = DataSupport.where("PID = ? and UserID = ? and OrgID = ?",cts.get("ID"),uid,orgID).find(CommonContact.class);
         if(ctsList.size()==0) {
             CommonContact ctsDB = new CommonContact();
             ctsDB.setPID(cts.get("ID"));

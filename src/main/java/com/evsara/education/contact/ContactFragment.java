@@ -204,9 +204,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onResume() {
-        // Common contacts reload on resume only when the static flag is 1. This class only reads
-        // the flag, so whatever sets it must also clear it.
+        // Common contacts reload on resume only when the static flag is 1; the reload clears it.
         if (this.intRefresh == 1) {
+            intRefresh = 0;
             loadCommonContact();
         }
         super.onResume();

@@ -351,9 +351,9 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
     }
     @Override
     public void onRestart() {
-        // The list reloads from page 0 on return only when the static flag is 1. This class never
-        // changes the flag.
+        // The list reloads from page 0 on return only when the static flag is 1; the reload clears it.
         if(this.intRefresh==1) {
+            intRefresh=0;
             pageIndex=0;
             getContactList();
         }

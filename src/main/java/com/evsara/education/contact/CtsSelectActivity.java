@@ -154,7 +154,10 @@ public class CtsSelectActivity extends BaseActivity implements View.OnClickListe
                 // Chips removed while the panel was open change mChooseList, so both lists are
                 // reloaded to bring their isSelect flags back in line.
                 loadCommonContact();//收起后直接刷新最近联系
-                getNavContactList();//收起后直接刷新导航
+                if (ll_contact_nav.getVisibility() == View.VISIBLE) {
+                    pageIndex = 0;
+                    getNavContactList();//收起后直接刷新导航
+                }
             }
 
             @Override

@@ -105,6 +105,8 @@ public class ContactListAdapter extends BaseAdapter {
                 layoutParam.setMargins(0, 4, 0, 0);
                 viewWrapper.getLl_contactItem().setLayoutParams(layoutParam);
             }
+        } else {
+            viewWrapper.getLl_contactItem().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         viewWrapper.getTv_caption().setText(mMap.get("Caption"));

@@ -66,9 +66,7 @@ public class NavListAdapter extends BaseAdapter {
 
         viewWrapper.getTv_caption().setText(mMap.get("pathName"));
         // Only the first row hides iv_more.
-        if (position == 0) {
-            viewWrapper.getIv_more().setVisibility(View.GONE);
-        }
+        viewWrapper.getIv_more().setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         return view;
     }
 
