@@ -26,7 +26,6 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.evsara.education.BaseActivity;
 import com.evsara.education.R;
-import com.evsara.education.activity.ActivityDetailActivity;
 import com.evsara.education.common.adapter.CommentListAdapter;
 import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.utility.StringUtils;
@@ -189,7 +188,7 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                         JSONObject jo = new JSONObject(s);
 
                         if (jo.getBoolean("result")) {
-                            ActivityDetailActivity.intRefresh = 1;
+                            CourseDetailActivity.intRefresh = 1;
                             // Goes back to page 0 so the reload replaces the list and the new
                             // comment appears.
                             pageIndex = 0;
@@ -346,8 +345,7 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
      */
     private void dialogReplyShow(final Map<String, String> map) {
         // Inside this method the name dialog refers to this reply dialog, hiding the activity's
-        // progress dialog field. The callbacks below close the reply dialog, and the progress
-        // dialog is closed by the list reload.
+        // progress dialog field. The callbacks below close both.
         final Dialog dialog = new Dialog(this, R.style.dialog_reply);
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -395,13 +393,14 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                             @Override
                             public void onSuccess(int i, Header[] headers, String s) {
                                 if (dialog != null) dialog.dismiss();
+                                CourseCommentActivity.this.dialog.dismiss();
 
                                 // Unlike the main send, any non-empty body is parsed here.
                                 if (s.length() > 0) {
                                     try {
                                         JSONObject jo = new JSONObject(s);
                                         if (jo.getBoolean("result")) {
-                                            ActivityDetailActivity.intRefresh = 1;
+                                            CourseDetailActivity.intRefresh = 1;
                                             // Reloads with the current pageIndex, not page 0.
                                             getCommentListAsync();
                                             makeToast(CourseCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
@@ -417,6 +416,7 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                             @Override
                             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                                 if (dialog != null) dialog.dismiss();
+                                CourseCommentActivity.this.dialog.dismiss();
                                 System.out.println("ERROR:" + throwable);
                             }
                         });

@@ -445,7 +445,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
     private  void includeTopic() {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("userD", uid);
+        params.put("userID", uid);
         params.put("topicID", topicID);
         client.post(ParameterUtil.webServiceUrl + "topic/IncludeTopic", params, new TextHttpResponseHandler() {
             @Override
@@ -505,7 +505,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
-                params.put("userD", uid);
+                params.put("userID", uid);
                 params.put("topicID", topicID);
                 client.post(ParameterUtil.webServiceUrl + "topic/DelTopic", params, new TextHttpResponseHandler() {
                     @Override
@@ -651,8 +651,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
     private void dialogReplyShow(final Map<String, String> map) {
         // This local dialog shadows the inherited loading dialog field. The callbacks below
-        // dismiss this reply dialog, while the loading dialog from createDialog is closed by
-        // getCommentList's callbacks.
+        // dismiss both.
         final Dialog dialog = new Dialog(TopicDetailActivity.this, R.style.dialog_reply);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -697,6 +696,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             public void onSuccess(int statusCode, Header[] headers, String response) {
                                 if (dialog != null)
                                     dialog.dismiss();
+                                TopicDetailActivity.this.dialog.dismiss();
                                 int length = response.length();
                                 // Unlike the other handlers, any non-empty response is parsed
                                 // here.
@@ -706,8 +706,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
                                         boolean success = jo.getBoolean("result");
                                         if (success == true) {
-                                            // Reloads comments with the current pageIndex, and
-                                            // that callback also closes the loading dialog.
+                                            // Reloads comments with the current pageIndex.
                                             getCommentList();
                                             makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
                                         } else {
@@ -723,6 +722,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                                 if (dialog != null)
                                     dialog.dismiss();
+                                TopicDetailActivity.this.dialog.dismiss();
                                 System.out.println("ERROR:" + error);
                             }
                         });

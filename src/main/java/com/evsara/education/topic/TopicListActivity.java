@@ -172,7 +172,7 @@ public class TopicListActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 添加操作
         if (requestCode == REQUESTCODE && -1 == resultCode) {
-            getTopicList();
+            onRefresh();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -331,7 +331,7 @@ public class TopicListActivity extends BaseActivity
     public void onResume() {
         // 有添加问题：刷新列表
         if (intRefresh == 1) {
-            getTopicList();
+            onRefresh();
         }
         super.onResume();
     }
