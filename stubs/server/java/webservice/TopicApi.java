@@ -14,12 +14,11 @@ import static webservice.WebService.*;
 class TopicApi {
 
     static void register(WebService ws) {
-        // The app sends the class id as a number: "1" names class "c1".
         ws.on("topic/GetClassTopicList", req -> {
             String cid = req.get("classID", "");
             boolean wall = "1".equals(req.get("blnInclude"));
             List<JsonObject> list = new ArrayList<>();
-            for (JsonObject t : ws.rows("topics", t -> (str(t, "ClassID").equals(cid) || str(t, "ClassID").equals("c" + cid))
+            for (JsonObject t : ws.rows("topics", t -> str(t, "ClassID").equals(cid)
                     && (!wall || "1".equals(str(t, "blnInclude"))))) {
                 JsonObject o = topic(ws, t, "TopicID", "TopicTitle", "TopicContent", "UserID", "AddTime", "LocationAddress");
                 o.addProperty("UpCount", String.valueOf(votes(ws, t, 1)));
@@ -92,7 +91,7 @@ class TopicApi {
             JsonObject t = new JsonObject();
             String id = String.valueOf(ws.nextId("topics", "TopicID"));
             t.addProperty("TopicID", id);
-            t.addProperty("ClassID", "c" + req.get("classID"));
+            t.addProperty("ClassID", req.get("classID"));
             t.addProperty("UserID", req.get("userID"));
             t.addProperty("OrgID", req.get("orgID"));
             t.addProperty("TopicTitle", content.length() > 10 ? content.substring(0, 10) : content);
