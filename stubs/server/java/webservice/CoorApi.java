@@ -232,7 +232,7 @@ class CoorApi {
                     .forEach(m -> profiles.add(str(m, "ProfileID")));
             for (String p : profiles) {
                 String uid = str(ws.find("profiles", "ProfileID", p), "UserID");
-                if (uid != null) {
+                if (uid != null && !uid.isEmpty()) {
                     users.add(uid);
                 }
             }

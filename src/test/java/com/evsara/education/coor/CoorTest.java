@@ -205,7 +205,7 @@ public class CoorTest extends AppTestBase {
 
     @Test
     public void flowRules() throws Exception {
-        String executors = "[{\"ID\":\"c1\",\"Type\":\"class\",\"Caption\":\"初一(1)班\"}]";
+        String executors = "[{\"ID\":\"1\",\"Type\":\"class\",\"Caption\":\"初一(1)班\"}]";
         assertFalse(api("coor/AddCoordinate?userID=u1&formID=f1&coordinateName=&nodeData=[{\"Executors\":" + executors + "}]").getBoolean("result"));
         assertFalse(api("coor/AddCoordinate?userID=u1&formID=f1&coordinateName=x&nodeData=[{\"Executors\":[]}]").getBoolean("result"));
         String cid = api("coor/AddCoordinate?userID=u1&formID=f1&coordinateName=x&nodeData=[{\"Executors\":" + executors + "}]").getString("CoordinateID");
