@@ -342,8 +342,8 @@ public class LetterCommentActivity extends BaseActivity implements
 
     /**
      * Each call inflates a fresh layout, so appending Caption to the title always starts from the
-     * layout's own text. Inside this method, dialog is the local reply popup, not the activity's
-     * loading dialog, so the handlers below dismiss the popup itself.
+     * layout's own text. Inside this method, dialog is the local reply popup; the handlers below
+     * dismiss it and the activity's loading dialog.
      */
     private void dialogReplyShow(final Map<String, String> map) {
         final Dialog dialog = new Dialog(this, R.style.dialog_reply);
@@ -397,6 +397,7 @@ public class LetterCommentActivity extends BaseActivity implements
                             public void onSuccess(int statusCode, Header[] headers, String response) {
                                 if (dialog != null) {
                                     dialog.dismiss();
+                                    LetterCommentActivity.this.dialog.dismiss();
                                 }
                                 if (response.length() > 0) {
                                     try {
@@ -424,6 +425,7 @@ public class LetterCommentActivity extends BaseActivity implements
                             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                                 if (dialog != null) {
                                     dialog.dismiss();
+                                    LetterCommentActivity.this.dialog.dismiss();
                                 }
                                 System.out.println("ERROR:" + error);
                             }

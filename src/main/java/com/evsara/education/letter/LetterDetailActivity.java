@@ -496,7 +496,7 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
 
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
-                params.put("userD", uid);
+                params.put("userID", uid);
                 params.put("letterID", letterID);
                 client.post(ParameterUtil.webServiceUrl + "letter/DelLetter", params, new TextHttpResponseHandler() {
                     @Override

@@ -336,6 +336,7 @@ public class LetterListFragment extends BaseFragment implements View.OnClickList
                 tv_begin.setText(getString(R.string.select_start_time));
                 startDate = "";
             }
+            pageIndex = 0;
             getLetterList();
         } else if (requestCode == REQUESTCODE_ED) {
             if (Activity.RESULT_OK == resultCode) {
@@ -348,12 +349,14 @@ public class LetterListFragment extends BaseFragment implements View.OnClickList
                 tv_end.setText(getString(R.string.select_end_time));
                 endDate = "";
             }
+            pageIndex = 0;
             getLetterList();
         } else if (requestCode == m_enumMasterID) {
             // Unlike the date pickers, cancelling the label picker keeps the current letterType
             // and does not reload.
             if (Activity.RESULT_OK == resultCode) {
                 letterType = data.getIntExtra("detailID", 0);
+                pageIndex = 0;
                 getLetterList();
             }
         }

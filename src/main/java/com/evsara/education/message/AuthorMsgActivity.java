@@ -38,7 +38,12 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.evsara.education.BaseActivity;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
+import com.evsara.education.activity.ActivityDetailActivity;
+import com.evsara.education.coor.CoorDetailActivity;
+import com.evsara.education.letter.LetterDetailActivity;
 import com.evsara.education.message.adapter.AuthorMsgAdapter;
+import com.evsara.education.news.NewsDetailActivity;
+import com.evsara.education.topic.TopicDetailActivity;
 import com.evsara.education.utility.JsonParser;
 import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.utility.StringUtils;
@@ -333,8 +338,9 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                         if (jsonObject.getBoolean("result")) {
                             makeSnake(tv_send, jsonObject.getString("msg"), R.mipmap.toast_ok, -1);
                             content_edt.setText("");
-                            // After a successful send, the list reloads with the current
-                            // pageIndex, and the input keyboard is hidden.
+                            // After a successful send, the list reloads from page 0, and the
+                            // input keyboard is hidden.
+                            pageIndex = 0;
                             getAuthorMsgList();
                             hideKeyboard(getCurrentFocus().getWindowToken());
                         } else {
@@ -480,6 +486,32 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                         public void onClick(View view) {
                             Intent intent = null;
                             try {
+                                // Routed on Params' DataSource as in LiveListActivity.
+                                Map<String, String> source = StringUtils.jsonStrToMap(mMap.get("Params"));
+                                switch (source.get("DataSource")) {
+                                    case "info":
+                                        intent = new Intent(AuthorMsgActivity.this, NewsDetailActivity.class);
+                                        intent.putExtra("infoID", source.get("DataID"));
+                                        break;
+                                    case "topic":
+                                        intent = new Intent(AuthorMsgActivity.this, TopicDetailActivity.class);
+                                        intent.putExtra("topicID", source.get("DataID"));
+                                        break;
+                                    case "letter":
+                                        intent = new Intent(AuthorMsgActivity.this, LetterDetailActivity.class);
+                                        intent.putExtra("letterID", source.get("DataID"));
+                                        break;
+                                    case "activity":
+                                        intent = new Intent(AuthorMsgActivity.this, ActivityDetailActivity.class);
+                                        intent.putExtra("activityID", source.get("DataID"));
+                                        break;
+                                    case "coor":
+                                        intent = new Intent(AuthorMsgActivity.this, CoorDetailActivity.class);
+                                        intent.putExtra("coorID", source.get("DataID1"));
+                                        intent.putExtra("nodeID", source.get("DataID2"));
+                                        intent.putExtra("sourceType", "1");
+                                        break;
+                                }
                                 startActivity(intent);
                                 dialog.dismiss();
                             } catch (Exception e) {
