@@ -397,18 +397,19 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String response) {
-                            // This dialog is the reply popup declared in dialogReplyShow, not the
-                            // activity's loading dialog field, so success or failure closes the
-                            // popup.
+                            // This dialog is the reply popup declared in dialogReplyShow; success
+                            // or failure closes it and the activity's loading dialog.
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
+                            ActivityCommentActivity.this.dialog.dismiss();
 
                             if (response.length() > 0) {
                                 try {
                                     JSONObject jo = new JSONObject(response);
                                     if (jo.getBoolean("result") == true) {
                                         ActivityDetailActivity.intRefresh = 1;
+                                        pageIndex = 0;
                                         getCommentListAsync();//重新读取评论列表
                                         makeToast(ActivityCommentActivity.this, jo.getString("msg"),R.mipmap.toast_ok, 0);
                                     } else {
@@ -425,6 +426,7 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
+                            ActivityCommentActivity.this.dialog.dismiss();
                             System.out.println("ERROR:" + error);
                         }
                     });

@@ -601,10 +601,11 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onRestart() {
-        // The detail is fetched again on restart only when the static intRefresh is 1. This class
-        // never changes that flag, and comments are not refetched.
+        // The detail and its comments are fetched again on restart only when the static intRefresh
+        // is 1. This class never changes that flag.
         if (intRefresh == 1) {
             getActivityDetail();
+            getCommentList();
         }
         super.onRestart();
     }

@@ -362,8 +362,8 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
 
     private void dialogReplyShow(final Map<String, String> map) {
 
-        // This local dialog shadows the activity's dialog field. The dismiss calls in the reply
-        // callbacks close this reply dialog, not the loading dialog.
+        // This local dialog shadows the activity's dialog field. The reply callbacks close both
+        // this reply dialog and the loading dialog.
         final Dialog dialog = new Dialog(this, R.style.dialog_reply);
         final Window window = dialog.getWindow();
         android.view.WindowManager.LayoutParams params = window.getAttributes();
@@ -414,6 +414,7 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                                 if (null != dialog)
                                     dialog.dismiss();
+                                NewsCommentActivity.this.dialog.dismiss();
 
                                 if (responseBody.length() > 0) {
 
@@ -438,6 +439,7 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                                 if (null != dialog)
                                     dialog.dismiss();
+                                NewsCommentActivity.this.dialog.dismiss();
 
                                 System.out.println("ERROR:" + error);
                             }

@@ -28,6 +28,13 @@ import com.evsara.education.utility.ParameterUtil;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
+import cn.sharesdk.system.text.ShortMessage;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
 /**
  * 资讯详情
  */
@@ -38,6 +45,7 @@ public class NewsDetailActivity extends BaseActivity
     public static int intRefresh = 0;
     private String uid = "", infoID = "", favorID = "0";
     private LinearLayout bottomBar;
+    private JSONObject newsInfo;
     LinearLayout ll_comment, ll_share, ll_favor;
 
     private static final int UI_ANIMATION_DELAY = 300;
@@ -238,6 +246,7 @@ public class NewsDetailActivity extends BaseActivity
                     if (iLen > 10) {
                         JSONObject report = new JSONObject(responseString);
                         JSONObject infoObject = report.getJSONObject("data");
+                        newsInfo = infoObject;
                         toolbar.setTitle(infoObject.getString("Title"));
                         // Subtitle is Caption and AddTime separated by five spaces.
                         toolbar.setSubtitle(infoObject.getString("Caption") + "     " +
@@ -281,6 +290,35 @@ public class NewsDetailActivity extends BaseActivity
                 intent.putExtra("infoID", infoID);
                 startActivity(intent);
                 break;
+            case R.id.ll_share:
+                showShare();
+                break;
+        }
+    }
+
+    private void showShare() {
+        OnekeyShare oks = new OnekeyShare();
+        oks.disableSSOWhenAuthorize();
+        oks.addHiddenPlatform(ShortMessage.NAME);
+        // Before GetInfo has answered newsInfo is null; the exception is caught and nothing opens.
+        try {
+            oks.setTitle(newsInfo.getString("Title"));
+            oks.setTitleUrl(ParameterUtil.url + "/wx/info/GetInfoDetail?infoID=" + infoID);
+            oks.setText(newsInfo.getString("Summary"));
+            oks.setUrl(ParameterUtil.url + "/wx/info/GetInfoDetail?infoID=" + infoID);
+            oks.setSite(newsInfo.getString("Title"));
+            oks.setSiteUrl(ParameterUtil.url);
+            oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
+                @Override
+                public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
+                    // 微信好友和朋友圈以网页形式分享
+                    if (Wechat.NAME.equals(platform.getName()) || WechatMoments.NAME.equals(platform.getName()))
+                        paramsToShare.setShareType(Platform.SHARE_WEBPAGE);
+                }
+            });
+            oks.show(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

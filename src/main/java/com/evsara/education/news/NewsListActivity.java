@@ -277,7 +277,7 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (dialog != null) dialog.dismiss();
                 if (responseString.length() > 10) {
-                    setPrivateXml(ParameterUtil.APP_LIST_MANAGEMENT_XML, channelID + "_infoList", responseString);
+                    setPrivateXml(ParameterUtil.INFO_LIST_MANAGEMENT_XML, channelID + "_infoList", responseString);
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         pageTotal = jo.getInt("totalPage");

@@ -71,6 +71,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
         initView();
 
         // 加载数据
+        loadLocalData();
         getOrderList();
     }
     @Override
@@ -311,6 +312,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                                     makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
 
                                     //刷新
+                                    pageIndex = 0;
                                     getOrderList();
                                 } else {
                                     makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
