@@ -62,11 +62,11 @@ class ActivityApi {
                 return result(false, "报名人数已满");
             }
             JsonObject e = new JsonObject();
-            e.addProperty("EnrollID", String.valueOf(ws.nextId("enrolls", "EnrollID")));
+            e.addProperty("EnrollID", String.valueOf(ws.nextId("activityEnrolls", "EnrollID")));
             e.addProperty("ActivityID", req.get("activityID"));
             e.addProperty("UserID", req.get("userID"));
             e.addProperty("AddTime", now());
-            ws.table("enrolls").add(e);
+            ws.table("activityEnrolls").add(e);
             JsonObject o = result(true, "报名成功");
             o.add("EnrollID", e.get("EnrollID"));
             return o;
@@ -75,6 +75,6 @@ class ActivityApi {
 
     /** The enrolments of an activity, of one user when uid is given. */
     private static List<JsonObject> enrolls(WebService ws, String id, String uid) {
-        return ws.rows("enrolls", e -> str(e, "ActivityID").equals(id) && (uid == null || str(e, "UserID").equals(uid)));
+        return ws.rows("activityEnrolls", e -> str(e, "ActivityID").equals(id) && (uid == null || str(e, "UserID").equals(uid)));
     }
 }

@@ -85,7 +85,7 @@ public class ActivityTest extends AppTestBase {
 
         enrol(activity);
         waitFor(() -> text(activity, R.id.btn_enroll).equals("已报名"));
-        assertEquals(1, server.table("enrolls").size());
+        assertEquals(1, server.table("activityEnrolls").size());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
