@@ -182,6 +182,7 @@ public class RelationIdentifyActivity extends BaseActivity implements View.OnCli
                                 // 更新当前账号信息
                                 if (o.getString("OrgID").equals(orgID)) {
                                     setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "orgID", o.getString("OrgID"));
+                                    setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "orgType", o.getString("OrgType"));
                                     setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "logoTS", o.getString("LogoTS"));
                                     setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "orgName", o.getString("OrgName"));
                                     setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "profileType", o.getString("ProfileType"));

@@ -146,8 +146,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_fresh:
-                // The refresh action only shows the spinner for 1.5 s; it reloads no data.
+                // The refresh action reloads the profile and shows the spinner for 1.5 s.
                 mPullToRefreshView.setRefreshing(true);
+                getClassInfo();
                 mPullToRefreshView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -164,8 +165,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mPullToRefreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pulling to refresh likewise only hides the spinner after 1500 ms and does not
-                // call getClassInfo.
+                // Pulling to refresh likewise reloads and hides the spinner after 1500 ms.
+                getClassInfo();
                 mPullToRefreshView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
