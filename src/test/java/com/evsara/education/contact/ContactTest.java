@@ -145,7 +145,7 @@ public class ContactTest extends AppTestBase {
     public void treeBrowsesDepartmentsWithBreadcrumbsAndOpensCards() {
         ContactListActivity list = start(ContactListActivity.class, tree("org", "o1", "实验中学"));
         AdapterView<?> rows = list.findViewById(R.id.contact_listV), nav = list.findViewById(R.id.nav_listHV);
-        waitRows(rows, "校长室", "教务处", "初一(1)班", "门卫室");
+        waitRows(rows, "校长室", "教务处", "初一(1)班", "初二(3)班", "门卫室");
         rows.performItemClick(null, 2, 0);
         waitRows(rows, "语文教研组");
         rows.performItemClick(null, 1, 0);
@@ -154,7 +154,7 @@ public class ContactTest extends AppTestBase {
         rows.performItemClick(null, 2, 0);
         assertEquals("p11", shadowOf(list).getNextStartedActivity().getStringExtra("profileID"));
         nav.performItemClick(null, 1, 0);
-        waitRows(rows, "校长室", "教务处", "初一(1)班", "门卫室");
+        waitRows(rows, "校长室", "教务处", "初一(1)班", "初二(3)班", "门卫室");
         assertEquals(2, nav.getAdapter().getCount());
         nav.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
@@ -318,7 +318,7 @@ public class ContactTest extends AppTestBase {
         row(recent, 0, R.id.cb_select).performClick();
         picker.findViewById(R.id.ll_contact_org).performClick();
         AdapterView<?> rows = picker.findViewById(R.id.contact_listV);
-        waitRows(rows, "校长室", "教务处", "初一(1)班", "门卫室");
+        waitRows(rows, "校长室", "教务处", "初一(1)班", "初二(3)班", "门卫室");
         row(rows, 0, R.id.cb_select).performClick();
         ((AdapterView<?>) picker.findViewById(R.id.nav_listHV)).performItemClick(null, 0, 0);
         picker.findViewById(R.id.ll_search).performClick();
