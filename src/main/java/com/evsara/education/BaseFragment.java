@@ -48,8 +48,11 @@ public class BaseFragment extends Fragment {
         return host().makeSnake(view, msg, iconRes, duration);
     }
 
+    /** The fragment's own dialog: the host keeps the one it made (a screen and its fragments load side by side). */
     public void createDialog(String msg) {
+        Dialog hostDialog = host().dialog;
         host().createDialog(msg);
         dialog = host().dialog;
+        host().dialog = hostDialog;
     }
 }

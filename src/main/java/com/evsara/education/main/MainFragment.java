@@ -94,10 +94,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         // appAdapter.
         initView();
         initData();
-        
-        loadLocalData();
-        // The cached list is shown first; the network result then replaces it.
-        getAppList();
     }
 
 	@Override 
@@ -152,7 +148,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		ll_news.setOnClickListener(this);
 	}
 
+	// 加载当前机构的服务列表（机构切换后 intRefresh 为 1，onResume 时重新加载）
 	public void initData(){
+		intRefresh = 0;
+		orgID = getPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "orgID", "");
+		profileType = getPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "profileType", "0");
+		mListApp.clear();
+		appAdapter.notifyDataSetChanged();
+		loadLocalData();
+		// The cached list is shown first; the network result then replaces it.
+		getAppList();
 	}
 
 

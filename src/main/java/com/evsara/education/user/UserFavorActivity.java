@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * 收藏箱
  */
 public class UserFavorActivity extends BaseActivity implements View.OnClickListener, XListView.IXListViewListener,
-        AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener, FavorListAdapter.onRightItemClickListener {
 
     private String favorType = "letter";
     private String uid = "";
@@ -98,6 +98,7 @@ public class UserFavorActivity extends BaseActivity implements View.OnClickListe
 
         mListAll = new ArrayList<Map<String, String>>();
         adapter = new FavorListAdapter(UserFavorActivity.this, mListAll);
+        adapter.setOnRightItemClickListener(this);
         favor_lv.setAdapter(adapter);
     }
 
@@ -250,11 +251,51 @@ public class UserFavorActivity extends BaseActivity implements View.OnClickListe
         } else if (favorType.equals("info")) {
             intent = new Intent(UserFavorActivity.this, NewsDetailActivity.class);
             intent.putExtra("infoID", mMap.get("InfoID"));
+            intent.putExtra("infoTitle", mMap.get("Title"));
         } else if (favorType.equals("letter")) {
             intent = new Intent(UserFavorActivity.this, LetterDetailActivity.class);
             intent.putExtra("letterID", mMap.get("LetterID"));
         }
         startActivity(intent);
+    }
+
+    /**
+     * 取消收藏
+     */
+    @Override
+    public void onRightItemClick(View v, int position) {
+        final Map<String, String> mMap = mListAll.get(position);
+        String idKey = favorType.equals("topic") ? "TopicID" : favorType.equals("info") ? "InfoID" : "LetterID";
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("userID", uid);
+        params.put(favorType + "ID", mMap.get(idKey));
+        client.post(ParameterUtil.webServiceUrl + favorType + "/RemoveUserFavor", params, new TextHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                if (response.length() > 10) {
+                    try {
+                        JSONObject jo = new JSONObject(response);
+                        if (jo.getBoolean("result")) {
+                            mListAll.remove(mMap);
+                            adapter.notifyDataSetChanged();
+                            getFavorStatistics();
+                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                        } else {
+                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                System.out.println("ERROR:" + error);
+            }
+        });
     }
 
     @Override

@@ -51,6 +51,7 @@ import com.evsara.education.docs.DocListActivity;
 import com.evsara.education.extend.FileType;
 import com.evsara.education.message.MessageActivity;
 import com.evsara.education.pay.PayGroupActivity;
+import com.evsara.education.schedule.ScheduleMainActivity;
 import com.evsara.education.sign.SignMainActivity;
 
 import java.io.File;
@@ -624,6 +625,8 @@ public class ServiceUtils {
                     intent = new Intent(context, ActivityListActivity.class);
                 else if ("docs".equals(mMap.get("AppCode")))
                     intent = new Intent(context, DocListActivity.class);
+                else if ("schedule".equals(mMap.get("AppCode")))
+                    intent = new Intent(context, ScheduleMainActivity.class);
                 else if ("pay".equals(mMap.get("AppCode")))
                     intent = new Intent(context, PayGroupActivity.class);
                 try {
