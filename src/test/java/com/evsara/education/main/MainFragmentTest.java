@@ -25,9 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -99,7 +101,7 @@ public class MainFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void gridOpensNativeAndPageAppsWithTheirKeys() {
+    public void gridOpensNativeAndPageAppsWithTheirKeys() throws Exception {
         home("teacher", 12);
         assertEquals(ScheduleMainActivity.class.getName(), tap(2).getComponent().getClassName());
         Intent docs = tap(3);
@@ -110,6 +112,8 @@ public class MainFragmentTest extends AppTestBase {
         assertEquals(HtmlViewerActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("校历", page.getStringExtra("title"));
         assertEquals(server.url() + "/wx/app/AppPage?appID=9&userID=u1&orgID=o1&", page.getStringExtra("url"));
+        String html = new Scanner(new URL(page.getStringExtra("url")).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("本学期校历") && html.contains("王老师"));
         assertNull(tap(11));
     }
 
