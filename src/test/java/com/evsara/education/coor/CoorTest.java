@@ -2,10 +2,6 @@ package com.evsara.education.coor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
@@ -223,37 +219,6 @@ public class CoorTest extends AppTestBase {
         assertEquals("已结束", api("coor/GetCoordinateInfo?coordinateID=" + cid).getJSONObject("coorInfo").getString("CoordinateStatus"));
         assertEquals(0, api("coor/GetProcessingList?userID=u2&formID=other").getJSONArray("list").length());
         assertFalse(api("coor/GetCoordinateInfo?coordinateID=99").getBoolean("result"));
-    }
-
-    /** The album's picture: the media store answers its file path. */
-    public static class Media extends ContentProvider {
-        static String path;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private JSONObject api(String path) throws Exception {
