@@ -345,7 +345,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
     private void handleCommonContact(Map<String,String> cts){
         //check if it already exists in common contact (nothing to record before the detail has loaded)
         if(cts.get("ID")==null) return;
-        List<CommonContact> ctsList = DataSupport.where("PID = ? and UserID = ? and OrgID = ?",cts.get("ID"),uid,orgID).find(CommonContact.class);
+        List<CommonContact> ctsList = DataSupport.where("PID = ?",cts.get("ID")).find(CommonContact.class);
         if(ctsList.size()==0) {
             CommonContact ctsDB = new CommonContact();
             ctsDB.setPID(cts.get("ID"));
