@@ -41,7 +41,7 @@ class ActivityApi {
             return a == null ? html("活动不存在", "") : html(str(a, "ActivityName"), "<p>" + escape(str(a, "Detail")) + "</p>");
         });
         ws.on("activity/GetActivityComment", req -> {
-            List<JsonObject> list = InfoApi.comments(ws, "activityComments", "ActivityID", req.get("activityID"));
+            List<JsonObject> list = ws.comments("activityComments", "ActivityID", req.get("activityID"));
             if (req.get("pageIndex") != null) {
                 return page(list, req);
             }
@@ -49,7 +49,7 @@ class ActivityApi {
             o.add("list", array(list));
             return o;
         });
-        ws.on("activity/AddActivityComment", req -> InfoApi.addComment(ws, req, "activityComments", "ActivityID", req.get("activityID")));
+        ws.on("activity/AddActivityComment", req -> ws.addComment("activityComments", "ActivityID", req.get("activityID"), req));
         ws.on("activity/AddUserEnroll", req -> {
             JsonObject a = ws.find("activities", "ActivityID", req.get("activityID"));
             if (a == null) {

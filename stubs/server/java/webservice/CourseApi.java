@@ -81,8 +81,8 @@ class CourseApi {
             return o;
         });
         ws.favors("course", "courseID", "courses", "CourseID");
-        ws.on("course/GetCourseComment", req -> page(comments(ws, "courseComments", "CourseID", req.get("courseID")), req));
-        ws.on("course/AddCourseComment", req -> addComment(ws, "courseComments", "CourseID", req.get("courseID"), req));
+        ws.on("course/GetCourseComment", req -> page(ws.comments("courseComments", "CourseID", req.get("courseID")), req));
+        ws.on("course/AddCourseComment", req -> ws.addComment("courseComments", "CourseID", req.get("courseID"), req));
         ws.on("course/GetLessonList", req -> page(lessons(ws, req, (l, list) -> {
             for (JsonObject d : ws.rows("lessonDocs", d -> str(d, "LessonID").equals(str(l, "LessonID")))) {
                 list.add(pick(d, "DocID", "DocName", "DocType", "DocURL"));
@@ -144,36 +144,5 @@ class CourseApi {
             list.add(o);
         }
         return list;
-    }
-
-    /** The comments on an item of a comment table, newest first, as CommentListAdapter reads them. */
-    static List<JsonObject> comments(WebService ws, String table, String key, String id) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject c : ws.rows(table, c -> str(c, key).equals(id))) {
-            JsonObject o = pick(c, "CommentID", "ReferID", "Comment", "AddTime", "UserID");
-            JsonObject user = ws.find("users", "UserID", str(c, "UserID"));
-            o.add("Caption", user.get("Caption"));
-            o.add("AvatarTS", user.get("AvatarTS"));
-            JsonObject refer = ws.find(table, "CommentID", str(c, "ReferID"));
-            o.add("ReferCaption", refer == null ? null : ws.find("users", "UserID", str(refer, "UserID")).get("Caption"));
-            list.add(0, o);
-        }
-        return list;
-    }
-
-    static JsonObject addComment(WebService ws, String table, String key, String id, Request req) {
-        String comment = req.get("comment", "").trim();
-        if (comment.isEmpty() || ws.find("users", "UserID", req.get("userID")) == null) {
-            return result(false, "评论失败");
-        }
-        JsonObject c = new JsonObject();
-        c.addProperty("CommentID", String.valueOf(ws.nextId(table, "CommentID")));
-        c.addProperty(key, id);
-        c.addProperty("ReferID", req.get("referID", "0"));
-        c.addProperty("UserID", req.get("userID"));
-        c.addProperty("Comment", comment);
-        c.addProperty("AddTime", now());
-        ws.table(table).add(c);
-        return result(true, "评论成功");
     }
 }

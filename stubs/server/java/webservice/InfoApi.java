@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static webservice.WebService.*;
@@ -48,8 +47,8 @@ class InfoApi {
         };
         ws.on("info/GetInfoDetail", detail);
         ws.page("wx/info/GetInfoDetail", detail);
-        ws.on("info/GetInfoCommentList", req -> page(comments(ws, "infoComments", "InfoID", req.get("infoID")), req));
-        ws.on("info/AddInfoComment", req -> addComment(ws, req, "infoComments", "InfoID", req.get("infoID")));
+        ws.on("info/GetInfoCommentList", req -> page(ws.comments("infoComments", "InfoID", req.get("infoID")), req));
+        ws.on("info/AddInfoComment", req -> ws.addComment("infoComments", "InfoID", req.get("infoID"), req));
 
         ws.on("notice/GetNoticeList", req -> {
             List<JsonObject> list = new ArrayList<>();
@@ -78,38 +77,5 @@ class InfoApi {
             }
             return result(true, "已关闭提醒");
         });
-    }
-
-    /** The comments on an item, newest first, with the author's and the replied author's captions. */
-    static List<JsonObject> comments(WebService ws, String table, String idKey, String id) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject c : ws.rows(table, c -> str(c, idKey).equals(id))) {
-            JsonObject user = ws.find("users", "UserID", str(c, "UserID"));
-            JsonObject o = pick(c, "CommentID", "UserID", "AddTime", "Comment", "ReferID");
-            o.add("Caption", user.get("Caption"));
-            o.add("AvatarTS", user.get("AvatarTS"));
-            JsonObject refer = ws.find(table, "CommentID", str(c, "ReferID"));
-            o.addProperty("ReferCaption", refer == null ? "" : str(ws.find("users", "UserID", str(refer, "UserID")), "Caption"));
-            list.add(o);
-        }
-        Collections.reverse(list);
-        return list;
-    }
-
-    /** Stores a comment (referID 0) or a reply (referID = the replied CommentID) on an item. */
-    static JsonObject addComment(WebService ws, Request req, String table, String idKey, String id) {
-        String comment = req.get("comment", "").trim();
-        if (comment.isEmpty()) {
-            return result(false, "请输入评论内容");
-        }
-        JsonObject c = new JsonObject();
-        c.addProperty("CommentID", String.valueOf(ws.nextId(table, "CommentID")));
-        c.addProperty(idKey, id);
-        c.addProperty("UserID", req.get("userID"));
-        c.addProperty("Comment", comment);
-        c.addProperty("ReferID", req.get("referID", "0"));
-        c.addProperty("AddTime", now());
-        ws.table(table).add(c);
-        return result(true, "评论成功");
     }
 }

@@ -9,8 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import static webservice.WebService.*;
@@ -119,34 +117,13 @@ class LetterApi {
             ws.table("letters").remove(l);
             return result(true, "信件已删除");
         });
-        ws.on("letter/GetLetterComment", req -> {
-            List<JsonObject> list = ws.rows("letterComments", c -> str(c, "LetterID").equals(req.get("letterID")));
-            list.replaceAll(c -> {
-                JsonObject o = pick(c, "CommentID", "ReferID", "Comment", "AddTime", "UserID");
-                JsonObject refer = ws.find("letterComments", "CommentID", str(c, "ReferID"));
-                o.add("ReferCaption", refer == null ? JsonNull.INSTANCE : ws.find("users", "UserID", str(refer, "UserID")).get("Caption"));
-                author(ws, c, o);
-                return o;
-            });
-            return page(newest(list), req);
-        });
+        ws.on("letter/GetLetterComment", req -> page(ws.comments("letterComments", "LetterID", req.get("letterID")), req));
         ws.on("letter/AddLetterComment", req -> {
             JsonObject l = ws.find("letters", "LetterID", req.get("letterID"));
-            if (req.get("comment", "").trim().isEmpty()) {
-                return result(false, "评论内容不能为空");
-            }
             if (l == null || "0".equals(str(l, "blnComment")) || "2".equals(str(l, "intState"))) {
                 return result(false, "该信件不允许评论");
             }
-            JsonObject c = new JsonObject();
-            c.addProperty("CommentID", String.valueOf(ws.nextId("letterComments", "CommentID")));
-            c.addProperty("LetterID", id(l));
-            c.addProperty("ReferID", req.get("referID", "0"));
-            c.addProperty("UserID", req.get("userID"));
-            c.addProperty("Comment", req.get("comment").trim());
-            c.addProperty("AddTime", now());
-            ws.table("letterComments").add(c);
-            return result(true, "评论成功");
+            return ws.addComment("letterComments", "LetterID", id(l), req);
         });
         ws.on("letter/AddLetter", req -> {
             String uid = req.get("userID", ""), org = req.get("orgID", "");
@@ -216,12 +193,5 @@ class LetterApi {
         JsonObject u = ws.find("users", "UserID", str(row, "UserID"));
         o.add("Caption", u.get("Caption"));
         o.add("AvatarTS", u.get("AvatarTS"));
-    }
-
-    /** Newest first; of rows added in the same second, the later one first. */
-    static List<JsonObject> newest(List<JsonObject> list) {
-        Collections.reverse(list);
-        list.sort(Comparator.comparing((JsonObject o) -> str(o, "AddTime")).reversed());
-        return list;
     }
 }

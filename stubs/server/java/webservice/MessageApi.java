@@ -24,7 +24,7 @@ class MessageApi {
         ws.on("message/GetUserGroupingMessageList", req -> {
             String uid = req.get("userID", "");
             Map<String, JsonObject> rows = new LinkedHashMap<>();
-            for (JsonObject m : LetterApi.newest(ws.rows("messages", m -> visible(m, uid)))) {
+            for (JsonObject m : newest(ws.rows("messages", m -> visible(m, uid)))) {
                 String other = other(m, uid);
                 JsonObject o = rows.get(other);
                 if (o == null) {
@@ -42,7 +42,7 @@ class MessageApi {
         });
         ws.on("message/GetUserMessageList", req -> {
             String uid = req.get("userID", "");
-            List<JsonObject> list = LetterApi.newest(ws.rows("messages", m -> visible(m, uid) && other(m, uid).equals(req.get("authorID"))));
+            List<JsonObject> list = newest(ws.rows("messages", m -> visible(m, uid) && other(m, uid).equals(req.get("authorID"))));
             list.replaceAll(m -> {
                 JsonObject o = pick(m, "MessageID", "Content", "Params", "AddTime");
                 o.addProperty("ReadMark", uid.equals(str(m, "SenderID")) ? "1" : str(m, "ReadMark"));
@@ -54,7 +54,7 @@ class MessageApi {
             return page(list, req);
         });
         ws.on("message/GetSystemMessageList", req -> {
-            List<JsonObject> list = LetterApi.newest(ws.rows("systemMessages", m -> str(m, "UserID").equals(req.get("userID"))
+            List<JsonObject> list = newest(ws.rows("systemMessages", m -> str(m, "UserID").equals(req.get("userID"))
                     && str(m, "OrgID").equals(req.get("orgID"))));
             list.replaceAll(m -> pick(m, "MessageID", "Title", "Content", "Params", "AddTime", "ReadMark"));
             return page(list, req);

@@ -58,9 +58,9 @@ class TopicApi {
             o.add("topicAttach", array(attaches(ws, t)));
             return o;
         });
-        ws.on("topic/GetTopicComment", req -> page(CourseApi.comments(ws, "topicComments", "TopicID", req.get("topicID")), req));
+        ws.on("topic/GetTopicComment", req -> page(ws.comments("topicComments", "TopicID", req.get("topicID")), req));
         ws.on("topic/AddTopicComment", req -> ws.find("topics", "TopicID", req.get("topicID")) == null ? result(false, "该话题已删除")
-                : CourseApi.addComment(ws, "topicComments", "TopicID", req.get("topicID"), req));
+                : ws.addComment("topicComments", "TopicID", req.get("topicID"), req));
         ws.favors("topic", "topicID", "topics", "TopicID");
         ws.on("topic/IncludeTopic", req -> {
             JsonObject t = ws.find("topics", "TopicID", req.get("topicID"));

@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -173,6 +175,41 @@ public class WebService {
         });
     }
 
+    /** The comments on an item, newest first, with the author's and the replied author's captions. */
+    public List<JsonObject> comments(String table, String key, String id) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : rows(table, c -> str(c, key).equals(id))) {
+            JsonObject o = pick(c, "CommentID", "ReferID", "Comment", "AddTime", "UserID");
+            JsonObject user = find("users", "UserID", str(c, "UserID"));
+            o.add("Caption", user.get("Caption"));
+            o.add("AvatarTS", user.get("AvatarTS"));
+            JsonObject refer = find(table, "CommentID", str(c, "ReferID"));
+            o.addProperty("ReferCaption", refer == null ? "" : str(find("users", "UserID", str(refer, "UserID")), "Caption"));
+            list.add(o);
+        }
+        return newest(list);
+    }
+
+    /** Stores a comment (referID "0") or a reply (referID = the replied CommentID) on an item. */
+    public JsonObject addComment(String table, String key, String id, Request req) {
+        String comment = req.get("comment", "").trim();
+        if (comment.isEmpty()) {
+            return result(false, "评论内容不能为空");
+        }
+        if (find("users", "UserID", req.get("userID")) == null) {
+            return result(false, "评论失败");
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("CommentID", String.valueOf(nextId(table, "CommentID")));
+        c.addProperty(key, id);
+        c.addProperty("ReferID", req.get("referID", "0"));
+        c.addProperty("UserID", req.get("userID"));
+        c.addProperty("Comment", comment);
+        c.addProperty("AddTime", now());
+        table(table).add(c);
+        return result(true, "评论成功");
+    }
+
     /** The user's FavorID of an item, "0" when it is no favourite. */
     public String favorID(String uid, String area, String id) {
         List<JsonObject> list = rows("favors", f -> area.equals(str(f, "Area")) && str(f, "UserID").equals(uid)
@@ -255,6 +292,13 @@ public class WebService {
         o.addProperty("pageIndex", pageIndex);
         o.add("list", list);
         return o;
+    }
+
+    /** Newest first; of rows added in the same second, the later one first. */
+    public static List<JsonObject> newest(List<JsonObject> list) {
+        Collections.reverse(list);
+        list.sort(Comparator.comparing((JsonObject o) -> str(o, "AddTime")).reversed());
+        return list;
     }
 
     public static JsonArray array(List<JsonObject> rows) {
