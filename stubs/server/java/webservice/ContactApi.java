@@ -93,6 +93,16 @@ class ContactApi {
             g.addProperty("GroupName", name);
             return result(true, "修改成功");
         });
+        ws.on("profile/DelUserContactGroup", req -> {
+            String gid = req.get("contactGroupID");
+            JsonObject g = ws.find("contactGroups", "ContactGroupID", gid);
+            if (g == null || !str(g, "UserID").equals(req.get("userID"))) {
+                return result(false, "该分组不存在");
+            }
+            ws.table("contactGroups").remove(g);
+            ws.rows("contactGroupMembers", m -> gid.equals(str(m, "ContactGroupID"))).forEach(ws.table("contactGroupMembers")::remove);
+            return result(true, "删除成功");
+        });
         ws.on("profile/AddContactGroupMember", req -> {
             String gid = req.get("contactGroupID"), pid = req.get("profileID");
             if (ws.find("contactGroups", "ContactGroupID", gid) == null || ws.find("profiles", "ProfileID", pid) == null) {

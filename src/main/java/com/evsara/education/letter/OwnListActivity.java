@@ -46,8 +46,7 @@ public class OwnListActivity extends BaseActivity implements View.OnClickListene
     private int pageTotal = 0;
 
     /**
-     * Static and shared. While it equals 1, onResume reloads at the current pageIndex. Only page 0
-     * replaces the list; any other page is appended.
+     * Static and shared. While it equals 1, onResume reloads the first page.
      */
     public static int intRefresh=0;
 
@@ -209,6 +208,7 @@ public class OwnListActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         if(intRefresh==1) {
+            pageIndex = 0;
             getOwnList();
         }
         super.onResume();

@@ -213,15 +213,24 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
-    public void returningToTheTreeReloadsOnceAfterAGroupChange() {
+    public void aGroupDeletedInEditModeLeavesTheTreeOnReturn() {
         ActivityController<ContactListActivity> c = Robolectric.buildActivity(ContactListActivity.class,
                 tree("groupList", "u1", "用户组")).setup();
         AdapterView<?> rows = c.get().findViewById(R.id.contact_listV);
         waitRows(rows, "班主任群", "家委会");
-        server.data.getAsJsonArray("contactGroups").get(1).getAsJsonObject().addProperty("GroupName", "家长");
-        ContactListActivity.intRefresh = 1;
-        c.pause().stop().restart().start().resume();
-        waitRows(rows, "班主任群", "家长");
+        shadowOf(c.get()).clickMenuItem(1);
+        GroupManageActivity manage = start(GroupManageActivity.class, shadowOf(c.get()).getNextStartedActivity());
+        c.pause().stop();
+        AdapterView<?> groups = manage.findViewById(R.id.groupList_lv);
+        waitRows(groups, "班主任群", "家委会");
+        assertEquals(View.GONE, row(groups, 0, R.id.btn_delete).getVisibility());
+        shadowOf(manage).clickMenuItem(2);
+        row(groups, 0, R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_ok).performClick();
+        waitRows(groups, "家委会");
+        assertFalse(member("g1", "p13"));
+        c.restart().start().resume();
+        waitRows(rows, "家委会");
         assertEquals(0, ContactListActivity.intRefresh);
     }
 

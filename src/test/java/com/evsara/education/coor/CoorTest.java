@@ -8,13 +8,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.evsara.education.AppTestBase;
+import com.evsara.education.MainActivity;
 import com.evsara.education.R;
 import com.evsara.education.contact.CtsSelectActivity;
 import com.google.gson.JsonObject;
@@ -49,10 +52,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class CoorTest extends AppTestBase {
 
     @Test
-    public void listShowsTheTabsAndOpensDetailAndAdd() throws Exception {
-        login("teacher");
-        CoorListActivity list = start(CoorListActivity.class, new Intent().putExtra("formID", "f1").putExtra("formName", "协同办公"));
-        assertEquals("协同办公列表", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
+    public void listFromTheHomeGridShowsTheTabsAndOpensDetailAndAdd() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, login("teacher")).setup().get();
+        ((TabHost) home.findViewById(R.id.tab_host)).setCurrentTab(2);
+        GridView[] grid = new GridView[1];
+        waitFor(() -> (grid[0] = home.findViewById(R.id.grid_app)) != null && grid[0].getCount() == 12);
+        int cell = 0;
+        while (!"办公".equals(((Map<?, ?>) grid[0].getItemAtPosition(cell)).get("DisplayName"))) {
+            cell++;
+        }
+        grid[0].performItemClick(null, cell, cell);
+        CoorListActivity list = start(CoorListActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("请假申请列表", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
         ListView lv = list.findViewById(R.id.coorList_lv);
         waitFor(() -> count(lv) == 1);
         assertEquals("病假申请", text(row(lv, 0), R.id.tv_coor_title));

@@ -20,11 +20,16 @@ import com.evsara.education.R;
 import com.evsara.education.common.CalSelectActivity;
 import com.evsara.education.common.ImageViewerActivity;
 import com.evsara.education.common.SelectListActivity;
+import com.evsara.education.utility.ParameterUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.Serializable;
@@ -104,14 +109,19 @@ public class LetterTest extends AppTestBase {
         next(main, OwnListActivity.class);
     }
 
-    @Test
-    public void filtersStartAgainFromTheFirstPage() throws Exception {
+    /** Twelve older letters from the teacher to the student, so that the lists take two pages. */
+    private void addOldLetters() {
         for (int i = 1; i <= 12; i++) {
             server.data.getAsJsonArray("letters").add(new JsonParser().parse("{\"LetterID\":\"" + (10 + i)
                     + "\",\"OrgID\":\"o1\",\"UserID\":\"u1\",\"LetterType\":\"1\",\"LetterTitle\":\"旧信" + i
                     + "\",\"LetterContent\":\"内容\",\"AddTime\":\"2026-12-" + String.format("%02d", i) + " 08:00:00\"}"));
             server.data.getAsJsonArray("letterReaders").add(new JsonParser().parse("{\"LetterID\":\"" + (10 + i) + "\",\"UserID\":\"u2\"}"));
         }
+    }
+
+    @Test
+    public void filtersStartAgainFromTheFirstPage() throws Exception {
+        addOldLetters();
         MainActivity main = start(MainActivity.class, login("student"));
         ListView lv = main.findViewById(R.id.letterList_lv);
         waitFor(() -> rows(lv) == 10);
@@ -134,14 +144,25 @@ public class LetterTest extends AppTestBase {
     }
 
     @Test
-    public void myLetters() {
+    public void myLettersReloadFromTheFirstPageAfterADelete() {
+        addOldLetters();
         login("teacher");
-        OwnListActivity own = start(OwnListActivity.class, new Intent());
+        ActivityController<OwnListActivity> controller = Robolectric.buildActivity(OwnListActivity.class).setup();
+        OwnListActivity own = controller.get();
         ListView lv = own.findViewById(R.id.ownList_lv);
-        waitFor(() -> list(lv).contains("元旦文艺汇演"));
+        waitFor(() -> rows(lv) == 10);
         assertTrue(list(lv).matches("16\\|2026-12\\|期中考试安排\\|通知\\|.*\\|周末作业\\|作业\\|.*"));
+        lv.getAdapter().getView(lv.getCount() - 1, null, lv).performClick();
+        waitFor(() -> rows(lv) == 15);
         lv.performItemClick(null, 2, 0);
-        assertEquals("2", next(own, LetterDetailActivity.class).getStringExtra("letterID"));
+        LetterDetailActivity d = start(LetterDetailActivity.class, next(own, LetterDetailActivity.class));
+        waitFor(() -> texts(d.findViewById(R.id.tv_title)).equals("周末作业|"));
+        shadowOf(d).clickMenuItem(R.id.action_del);
+        tapDialog(R.id.delete_ok);
+        waitFor(d::isFinishing);
+        controller.pause().resume();
+        waitFor(() -> !list(lv).contains("周末作业"));
+        assertEquals(10, rows(lv));
     }
 
     @Test
@@ -187,6 +208,21 @@ public class LetterTest extends AppTestBase {
         assertEquals(View.GONE, d.findViewById(R.id.ll_signList).getVisibility());
         LetterDetailActivity gone = start(LetterDetailActivity.class, letter("99"));
         waitFor(gone::isFinishing);
+    }
+
+    @Test
+    public void anAudioAttachmentPlaysAtOnceAndSaysSo() {
+        server.data.getAsJsonArray("letterAttach").add(new JsonParser().parse("{\"AttachID\":\"2\",\"LetterID\":\"2\","
+                + "\"AttachType\":\"mp3\",\"AttachURL\":\"letter/2/s/a.mp3\",\"AttachName\":\"听力.mp3\"}"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ParameterUtil.resourceDownloadUrl + "letter/2/s/a.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        login("student");
+        LetterDetailActivity d = start(LetterDetailActivity.class, letter("2"));
+        AdapterView<?> attach = d.findViewById(R.id.attachList_lv);
+        waitFor(() -> attach.getAdapter() != null && attach.getAdapter().getCount() == 1);
+        attach.performItemClick(null, 0, 0);
+        Dialog audio = ShadowDialog.getLatestDialog();
+        assertEquals("正在播放,点击暂停|", texts(audio.findViewById(R.id.tv_audio_tip)));
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.btn_pause).getVisibility());
     }
 
     @Test
