@@ -61,15 +61,7 @@ class ActivityApi {
             if (enrolls(ws, req.get("activityID"), null).size() >= a.get("LimitNum").getAsInt()) {
                 return result(false, "报名人数已满");
             }
-            JsonObject e = new JsonObject();
-            e.addProperty("EnrollID", String.valueOf(ws.nextId("activityEnrolls", "EnrollID")));
-            e.addProperty("ActivityID", req.get("activityID"));
-            e.addProperty("UserID", req.get("userID"));
-            e.addProperty("AddTime", now());
-            ws.table("activityEnrolls").add(e);
-            JsonObject o = result(true, "报名成功");
-            o.add("EnrollID", e.get("EnrollID"));
-            return o;
+            return ws.addEnroll("activityEnrolls", "ActivityID", req.get("activityID"), req.get("userID"));
         });
     }
 

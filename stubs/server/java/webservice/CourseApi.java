@@ -70,15 +70,7 @@ class CourseApi {
             if (enroll(ws, req.get("userID"), req.get("courseID")) != null) {
                 return result(false, "您已报名该课程");
             }
-            JsonObject e = new JsonObject();
-            e.addProperty("EnrollID", String.valueOf(ws.nextId("enrolls", "EnrollID")));
-            e.addProperty("CourseID", req.get("courseID"));
-            e.addProperty("UserID", req.get("userID"));
-            e.addProperty("AddTime", now());
-            ws.table("enrolls").add(e);
-            JsonObject o = result(true, "报名成功");
-            o.add("EnrollID", e.get("EnrollID"));
-            return o;
+            return ws.addEnroll("enrolls", "CourseID", req.get("courseID"), req.get("userID"));
         });
         ws.favors("course", "courseID", "courses", "CourseID");
         ws.on("course/GetCourseComment", req -> page(ws.comments("courseComments", "CourseID", req.get("courseID")), req));

@@ -210,6 +210,19 @@ public class WebService {
         return result(true, "评论成功");
     }
 
+    /** Enrols the user in an item (an activity or a course) and answers the new EnrollID. */
+    public JsonObject addEnroll(String table, String key, String id, String uid) {
+        JsonObject e = new JsonObject();
+        e.addProperty("EnrollID", String.valueOf(nextId(table, "EnrollID")));
+        e.addProperty(key, id);
+        e.addProperty("UserID", uid);
+        e.addProperty("AddTime", now());
+        table(table).add(e);
+        JsonObject o = result(true, "报名成功");
+        o.add("EnrollID", e.get("EnrollID"));
+        return o;
+    }
+
     /** The user's FavorID of an item, "0" when it is no favourite. */
     public String favorID(String uid, String area, String id) {
         List<JsonObject> list = rows("favors", f -> area.equals(str(f, "Area")) && str(f, "UserID").equals(uid)
