@@ -67,6 +67,9 @@ class HomeApi {
             if (user == null || req.get("newPwd", "").isEmpty()) {
                 return result(false, "密码修改失败");
             }
+            if (!str(user, "Password").equalsIgnoreCase(req.get("oldPwd", ""))) {
+                return result(false, "旧密码错误");
+            }
             user.addProperty("Password", SystemApi.md5(req.get("newPwd")));
             return result(true, "密码修改成功");
         });

@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private TextView user_caption, user_account;
     private String mTextViewArray[];
     private String profileID;
+    private AlertDialog stateDialog;
     /**
      * Static flag read in onResume; when it equals 1 the drawer header is reloaded. Nothing here
      * resets it, so once set every resume reloads the header.
@@ -434,15 +435,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "openid", jo.getString("openid"));
                                 setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "urLive", jo.getString("urLive"));
                                 setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "urMessage", jo.getString("urMessage"));
-                                // Any state other than 1 forces a non-cancelable dialog.
-                                // Confirming it turns off auto-login, opens the login screen and
-                                // exits the app.
+                                // Any state other than 1 forces a non-cancelable dialog; while it
+                                // shows, later checks add no other. Confirming it turns off
+                                // auto-login, opens the login screen and exits the app.
                                 if (jo.getInt("state") != 1) {
+                                    if (stateDialog != null && stateDialog.isShowing()) return;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                     builder.setTitle("提示");
                                     builder.setCancelable(false);
                                     builder.setMessage(jo.getString("msg"));
-                                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    stateDialog = builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {
                                             // 跳转到登陆界面

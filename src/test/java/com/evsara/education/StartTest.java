@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +97,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsAndAWrongPassword() {
+    public void loginRefusesEmptyFieldsAWrongPasswordAndAnAccountWithoutOrganisation() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         EditText account = activity.findViewById(R.id.txt_account);
         EditText pwd = activity.findViewById(R.id.txt_pwd);
@@ -109,6 +112,15 @@ public class StartTest extends AppTestBase {
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(pref("uid"));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        server.table("relations").forEach(r -> r.getAsJsonObject().addProperty("UserID", "u0"));
+        pwd.setText("123456");
+        activity.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null && "该账号未关联任何机构！".equals(
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("0", pref("loginState"));
     }
 
     @Test
@@ -212,6 +224,30 @@ public class StartTest extends AppTestBase {
         waitFor(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new java.io.File(install[0].getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsNotInstalled() throws Exception {
+        Activity activity = Robolectric.setupActivity(SystemSettingActivity.class);
+        shadowOf(activity).clearNextStartedActivities();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread breaksOff = new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nPK".getBytes("UTF-8"));
+                    s.getOutputStream().flush();
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            breaksOff.start();
+            ServiceUtils.installApkByURL(activity, "http://127.0.0.1:" + socket.getLocalPort() + "/apk/broken.apk");
+            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            breaksOff.join();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static JsonObject unread(String uid) {

@@ -161,6 +161,11 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
                     dialog.dismiss();
                 }
                 System.out.println("ERROR:" + error);
+                // A failed load-more fetches the same page next time.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
             }
         });
     }

@@ -196,6 +196,11 @@ public class AppListFragment extends BaseFragment implements AdapterView.OnItemC
                     dialog.dismiss();
                 }
                 System.out.println("ERROR:" + error);
+                // A failed load-more fetches the same page next time.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
             }
         });
     }
@@ -232,8 +237,8 @@ public class AppListFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     /**
-     * Stops both pull indicators and stamps the refresh time. It is called only after a response
-     * parsed without error.
+     * Stops both pull indicators and stamps the refresh time. It is called after a response parsed
+     * without error and after a failed request.
      */
     private void onLoad() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");

@@ -236,6 +236,12 @@ public class AppMainActivity extends BaseActivity {
                return POSITION_NONE;   
         }
 		
+		// The pages' fragments are kept under this id, so a page is reused only for the same catalog.
+		@Override
+		public long getItemId(int position) {
+			return mListAll.get(position).get("CatalogID").hashCode();
+		}
+
 		//启动Fragment
 		@Override
 		public Fragment getItem(int position) {

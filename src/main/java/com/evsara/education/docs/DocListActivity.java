@@ -173,8 +173,9 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
                         } else {
                             makeToast(DocListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
                         }
-                        // The refresh and load-more indicators stop only after a response parses.
-                        // A short response, a parse error or a failure leaves them running.
+                        // The refresh and load-more indicators stop after a response parses, and
+                        // onFailure stops them too. A short response or a parse error leaves them
+                        // running.
                         onLoad();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -189,6 +190,11 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
                     dialog.dismiss();
                 }
                 System.out.println("ERROR:" + error);
+                // A failed load-more fetches the same page next time.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
             }
         });
     }
@@ -218,8 +224,8 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onLoadMore() {
-        // The index advances before the request completes, and nothing here moves it back if the
-        // request fails.
+        // The index advances before the request completes; onFailure moves it back if the request
+        // fails.
         pageIndex += 1;
         getDocList();
     }

@@ -285,7 +285,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		String [] data;
 		String op;
 		Intent intent;
-		if (qrCode.contains(ParameterUtil.url)){// 自定义二维码格式 -> 页面跳转
+		if (qrCode.contains(ParameterUtil.url) && qrCode.matches("[^?]*\\?[^=]*=.+")){// 自定义二维码格式 -> 页面跳转
 			data = qrCode.split("\\?");
 			op= data[0].substring(data[0].lastIndexOf("/")+1);
 			if("OrgQR".equals(op)){ //机构二维码
@@ -298,9 +298,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				startActivity(intent);
 			}
 
-		} else if (qrCode.indexOf("http://")>=0) { //网址二维码 ->  网页浏览
+		} else if (qrCode.indexOf("http://")>=0 || qrCode.indexOf("https://")>=0) { //网址二维码 ->  网页浏览
 			intent = new Intent(getActivity(),HtmlViewerActivity.class);
-			intent.putExtra("url",qrCode.substring(qrCode.indexOf("http://")));
+			intent.putExtra("url",qrCode.substring(qrCode.indexOf("http://")>=0 ? qrCode.indexOf("http://") : qrCode.indexOf("https://")));
 			startActivity(intent);
 		} else {
 			makeToast(getActivity(),"无效二维码", R.mipmap.toast_alarm,Toast.LENGTH_SHORT);

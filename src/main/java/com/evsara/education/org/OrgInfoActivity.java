@@ -45,7 +45,8 @@ public class OrgInfoActivity extends BaseActivity implements View.OnClickListene
 
     private String orgID = "";
     private int w = 0;
-    private String txt_phone, txt_point, txt_url, txt_address;
+    // The phone stays "" until the info request sets it, so the dialer opens empty before then.
+    private String txt_phone = "", txt_point, txt_url, txt_address;
 
     private static final int QR_WIDTH = 200;
     private static final int QR_HEIGHT = 200;

@@ -46,7 +46,7 @@ public class ClassWallActivity extends BaseActivity implements AdapterView.OnIte
     private int pageSize = 10;
     /**
      * This is the zero-based page requested next. onRefresh resets it to 0, and onLoadMore
-     * increments it before the request.
+     * increments it before the request; a failed load-more steps it back.
      */
     private int pageIndex = 0;
     private int pageTotal = 0;
@@ -173,6 +173,11 @@ public class ClassWallActivity extends BaseActivity implements AdapterView.OnIte
                         onLoad();
                     }catch (Exception ex){
                         ex.printStackTrace();
+                        // A load-more whose reply does not parse fetches the same page next time.
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        }
+                        onLoad();
                     }
                 }
             }
@@ -181,6 +186,11 @@ public class ClassWallActivity extends BaseActivity implements AdapterView.OnIte
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog!=null)dialog.dismiss();
                 System.out.println("ERROR:" + error );
+                // A failed load-more fetches the same page next time.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
             }
         });
     }
@@ -208,7 +218,7 @@ public class ClassWallActivity extends BaseActivity implements AdapterView.OnIte
     }
     /**
      * Ends both the pull-down and pull-up indicators and stamps the refresh time. It is reached
-     * only after a reply that parses.
+     * after a reply of more than ten characters, parsed or not, and after a failed request.
      */
     private void onLoad() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");

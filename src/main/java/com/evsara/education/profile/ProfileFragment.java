@@ -466,9 +466,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     outStream.flush();
                     outStream.close();
                 } catch (FileNotFoundException e) {
+                    // Without the intermediate file there is nothing to re-encode or upload.
                     e.printStackTrace();
+                    makeToast(getContext(), getString(R.string.str_error_operate), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    makeToast(getContext(), getString(R.string.str_error_operate), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
+                    return;
                 }
                 // Only the camera's temporary source is removed, after its cropped copy is on
                 // disk.

@@ -216,6 +216,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								}
 
 								intent = new Intent(LoginActivity.this, MainActivity.class);
+							} else {
+								// Without an organisation there is no main screen to open, so the login does not hold.
+								setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "loginState", "0");
+								makeSnake(tv_login, "该账号未关联任何机构！", R.mipmap.toast_alarm, -1);
+								return;
 							}
 
 							startActivity(intent);

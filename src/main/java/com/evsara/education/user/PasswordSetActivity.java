@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.evsara.education.BaseActivity;
 import com.evsara.education.R;
+import com.evsara.education.utility.MD5;
 import com.evsara.education.utility.ParameterUtil;
 
 import org.apache.http.Header;
@@ -120,6 +121,7 @@ public class PasswordSetActivity extends BaseActivity implements View.OnClickLis
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("userID", uid);
+        params.put("oldPwd", MD5.Md5(tv_old.getText().toString().trim()));
         params.put("newPwd", tv_new.getText().toString().trim());
         client.post(ParameterUtil.webServiceUrl + "system/ChangePassword", params, new TextHttpResponseHandler() {
 

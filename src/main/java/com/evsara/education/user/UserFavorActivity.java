@@ -216,6 +216,11 @@ public class UserFavorActivity extends BaseActivity implements View.OnClickListe
                     dialog.dismiss();
                 }
                 System.out.println("ERROR:" + error);
+                // A failed load-more fetches the same page next time.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
             }
         });
     }

@@ -193,7 +193,8 @@ public class ServiceUtils {
         String filePath = "";
         boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
-        if (isKitKat && DocumentsContract.isDocumentUri(context, contentUri)) {
+        // Only a media document id ("image:12") names a media row; any other document is asked for its own path.
+        if (isKitKat && DocumentsContract.isDocumentUri(context, contentUri) && DocumentsContract.getDocumentId(contentUri).contains(":")) {
             String wholeID = DocumentsContract.getDocumentId(contentUri);
             String id = wholeID.split(":")[1];
             String[] column = {MediaStore.Images.Media.DATA};
@@ -446,10 +447,12 @@ public class ServiceUtils {
 
             } catch (MalformedURLException ex) {
                 ex.printStackTrace();
+                interceptFlag = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                interceptFlag = true;
             }
-            // a cancelled download resets the flag for the next one
+            // a cancelled or failed download is not installed, and the flag is reset for the next one
             if (interceptFlag) {
                 interceptFlag = false;
                 return 1;
@@ -629,6 +632,11 @@ public class ServiceUtils {
                     intent = new Intent(context, ScheduleMainActivity.class);
                 else if ("pay".equals(mMap.get("AppCode")))
                     intent = new Intent(context, PayGroupActivity.class);
+                else {
+                    // a native app this version does not have
+                    Toast.makeText(context, context.getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 try {
                     JSONArray ja = new JSONArray(mMap.get("Android_Key"));
                     for (int i = 0; i < ja.length(); i++) {

@@ -4,11 +4,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
+import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
 
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +50,29 @@ public class AppListTest extends AppTestBase {
         return null;
     }
 
+    /** The catalogs of the pages that the pager shows. */
+    private static Set<String> shownCatalogs(AppMainActivity activity) {
+        Set<String> catalogs = new TreeSet<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppListFragment && !f.isDetached()) {
+                catalogs.add(f.getArguments().getString("catalogID"));
+            }
+        }
+        return catalogs;
+    }
+
+    /** Taps the load-more footer while the service is down; the footer must stop loading. */
+    public static void loadMoreFailsOnce(XListView list) {
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        View progress = footer.findViewById(R.id.xlistview_footer_progressbar);
+        footer.performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        ParameterUtil.webServiceUrl = api;
+    }
+
     @Test
     public void catalogTabsListTheirAppsFromTheCacheThenTheServerAndAFolderOpensItsOwnList() throws Exception {
         login("teacher");
@@ -59,6 +86,11 @@ public class AppListTest extends AppTestBase {
         AppMainActivity again = start(AppMainActivity.class, new Intent());
         assertEquals(3, ((ViewPager) again.findViewById(R.id.pager)).getAdapter().getCount());
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        server.table("appCatalogs").remove(0);
+        AppMainActivity fewer = start(AppMainActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("办公", ((ViewPager) fewer.findViewById(R.id.pager)).getAdapter().getPageTitle(0));
+        assertEquals(new TreeSet<>(Arrays.asList("2", "3")), shownCatalogs(fewer));
 
         pager.setCurrentItem(2);
         waitFor(() -> page(activity, "3") != null && rows(page(activity, "3")).size() == 3);
@@ -81,6 +113,7 @@ public class AppListTest extends AppTestBase {
             JsonObject app = server.find("apps", "AppID", "12").deepCopy();
             app.addProperty("AppID", String.valueOf(100 + i));
             app.addProperty("AppName", "应用" + i);
+            app.addProperty("CatalogID", "1");
             server.table("apps").add(app);
         }
         login("student");
@@ -88,6 +121,7 @@ public class AppListTest extends AppTestBase {
         XListView list = (XListView) activity.findViewById(R.id.appList_lv);
         waitFor(() -> rows(list).size() == 10);
         assertEquals(1, list.getFooterViewsCount());
+        loadMoreFailsOnce(list);
         ListAdapter a = list.getAdapter();
         a.getView(a.getCount() - 1, null, list).performClick();
         waitFor(() -> rows(list).size() == 13);
@@ -96,5 +130,13 @@ public class AppListTest extends AppTestBase {
         activity.onRefresh();
         waitFor(() -> rows(list).size() == 10);
         assertEquals(1, list.getFooterViewsCount());
+
+        AppMainActivity main = start(AppMainActivity.class, new Intent());
+        waitFor(() -> page(main, "1") != null && rows(page(main, "1")).size() == 10);
+        XListView teaching = page(main, "1");
+        loadMoreFailsOnce(teaching);
+        teaching.getAdapter().getView(teaching.getAdapter().getCount() - 1, null, teaching).performClick();
+        waitFor(() -> rows(teaching).size() == 15);
+        assertEquals("应用10", rows(teaching).get(14));
     }
 }

@@ -2,8 +2,12 @@ package com.evsara.education.coor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,8 +186,23 @@ public class CoorTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.op_start).performClick();
         waitFor(() -> lv.getAdapter().getCount() == 1);
         assertEquals(null, server.find("coorAttaches", "AttachID", "1"));
+
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        provider.providerInfo.packageName = "com.android.providers.downloads";
+        provider.providerInfo.name = Media.class.getName();
+        provider.providerInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Robolectric.setupContentProvider(Media.class, downloads);
+        shadowOf(screen).clickMenuItem(R.id.action_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.op_middle).performClick();
+        album = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(downloads, "12")));
+        waitFor(() -> lv.getAdapter().getCount() == 2);
         shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(1, ((List<?>) shadowOf(screen).getResultIntent().getSerializableExtra("mAttachList")).size());
+        assertEquals(2, ((List<?>) shadowOf(screen).getResultIntent().getSerializableExtra("mAttachList")).size());
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.widget.TextView;
 import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
+import com.evsara.education.application.AppListTest;
 import com.evsara.education.common.HtmlViewerActivity;
 import com.evsara.education.widget.swipexlistview.XListView;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,5 +55,23 @@ public class DocListActivityTest extends AppTestBase {
         assertEquals("忘记密码怎么办", page.getStringExtra("title"));
         String html = new Scanner(new URL(page.getStringExtra("url")).openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html, html.contains("新密码将以短信发送"));
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsTheFooterAndTheNextOneFetchesTheSamePage() {
+        for (int i = 1; i <= 18; i++) {
+            JsonObject article = server.find("articles", "ArticleID", "336").deepCopy();
+            article.addProperty("ArticleID", String.valueOf(1000 + i));
+            article.addProperty("CatalogID", "3");
+            article.addProperty("Title", "文章" + i);
+            server.table("articles").add(article);
+        }
+        DocListActivity activity = start(DocListActivity.class, new Intent().putExtra("docID", "3").putExtra("docName", "帮助手册"));
+        XListView list = (XListView) activity.findViewById(R.id.docList_lv);
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 21);
+        AppListTest.loadMoreFailsOnce(list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 23);
+        assertEquals("文章18", ((TextView) list.getAdapter().getView(22, null, list).findViewById(R.id.tv_article)).getText().toString());
     }
 }

@@ -3,7 +3,9 @@ package com.evsara.education.letter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -84,6 +88,11 @@ public class LetterTest extends AppTestBase {
     /** Taps the shown dialog's view. */
     public static void tapDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Whether the image view shows the drawable resource. */
+    static boolean shows(View image, int drawable) {
+        return ((ImageView) image).getDrawable().getConstantState() == image.getResources().getDrawable(drawable).getConstantState();
     }
 
     JsonObject row(String table, String key, String value) {
@@ -226,6 +235,27 @@ public class LetterTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedAttachmentTileShowsItsOwnIcon() {
+        String[][] attaches = {{"2", "mp3"}, {"3", "zip"}};
+        for (String[] a : attaches) {
+            server.data.getAsJsonArray("letterAttach").add(new JsonParser().parse("{\"AttachID\":\"" + a[0] + "\",\"LetterID\":\"1\","
+                    + "\"AttachType\":\"" + a[1] + "\",\"AttachURL\":\"letter/1/s/a." + a[1] + "\",\"AttachName\":\"a." + a[1] + "\"}"));
+        }
+        login("student");
+        LetterDetailActivity d = start(LetterDetailActivity.class, letter("1"));
+        AdapterView<?> attach = d.findViewById(R.id.attachList_lv);
+        waitFor(() -> attach.getAdapter() != null && attach.getAdapter().getCount() == 3);
+        View tile = attach.getAdapter().getView(0, null, attach);
+        attach.getAdapter().getView(1, tile, attach);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(shows(tile.findViewById(R.id.iv_icon), R.mipmap.file_audio));
+        attach.getAdapter().getView(0, tile, attach);
+        attach.getAdapter().getView(2, tile, attach);
+        assertTrue(shows(tile.findViewById(R.id.iv_icon), R.mipmap.file_unkonwn));
+    }
+
+    @Test
     public void authorDeletesAttachmentAndLetter() {
         LetterListFragment.intRefresh = OwnListActivity.intRefresh = 0;
         login("teacher");
@@ -298,10 +328,20 @@ public class LetterTest extends AppTestBase {
         a.findViewById(R.id.tv_attach).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File file = new File(Files.createTempDirectory("letter").toFile(), "座位表.txt");
+        File photo = new File(Files.createTempDirectory("letter").toFile(), "合影.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        File file = new File(photo.getParentFile(), "座位表.txt");
         Files.write(file.toPath(), "第一排: 李明".getBytes("UTF-8"));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(list(a.findViewById(R.id.attachList_lv)).contains("座位表.txt"));
+        ListView attached = a.findViewById(R.id.attachList_lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        attached.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("座位表.txt|", list(attached));
+        assertTrue(shows(attached.getChildAt(0).findViewById(R.id.iv_type), R.mipmap.file_unkonwn));
         a.findViewById(R.id.tv_submit).performClick();
         waitFor(a::isFinishing);
 

@@ -17,6 +17,7 @@ import com.evsara.education.notice.NoticeListActivity;
 import com.evsara.education.org.OrgInfoActivity;
 import com.evsara.education.schedule.ScheduleMainActivity;
 import com.evsara.education.utility.ParameterUtil;
+import com.google.gson.JsonObject;
 import com.obrino.library.zxing.android.CaptureActivity;
 
 import org.junit.Test;
@@ -102,6 +103,10 @@ public class MainFragmentTest extends AppTestBase {
 
     @Test
     public void gridOpensNativeAndPageAppsWithTheirKeys() throws Exception {
+        JsonObject unknown = server.find("apps", "AppID", "7").deepCopy();
+        unknown.addProperty("AppID", "15");
+        unknown.addProperty("AppCode", "forum");
+        server.table("apps").add(unknown);
         home("teacher", 12);
         assertEquals(ScheduleMainActivity.class.getName(), tap(2).getComponent().getClassName());
         Intent docs = tap(3);
@@ -114,6 +119,8 @@ public class MainFragmentTest extends AppTestBase {
         assertEquals(server.url() + "/wx/app/AppPage?appID=9&userID=u1&orgID=o1&", page.getStringExtra("url"));
         String html = new Scanner(new URL(page.getStringExtra("url")).openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html, html.contains("本学期校历") && html.contains("王老师"));
+        assertNull(tap(10));
+        assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
         assertNull(tap(11));
     }
 
@@ -123,6 +130,7 @@ public class MainFragmentTest extends AppTestBase {
         String[][] cases = {{ParameterUtil.url + "/wx/org/OrgQR?orgID=o2", OrgInfoActivity.class.getName(), "orgID", "o2"},
                 {ParameterUtil.url + "/wx/profile/ProfileQR?profileID=p2", ContactDetailActivity.class.getName(), "profileID", "p2"},
                 {"网址 http://example.com/a", HtmlViewerActivity.class.getName(), "url", "http://example.com/a"},
+                {"https://example.com/b", HtmlViewerActivity.class.getName(), "url", "https://example.com/b"},
                 {"ABC123", null, null, null}};
         for (String[] c : cases) {
             shadowOf(activity).clickMenuItem(R.id.action_scan);

@@ -88,6 +88,13 @@ public class OrgTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void orgInfoShowsTheOrganisationAndOpensItsEntries() throws Exception {
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        OrgInfoActivity unloaded = start(OrgInfoActivity.class, new Intent().putExtra("orgID", "o1"));
+        ParameterUtil.webServiceUrl = api;
+        unloaded.findViewById(R.id.ll_orgName).performClick();
+        assertEquals("tel:", shadowOf(unloaded).getNextStartedActivity().getDataString());
+
         OrgInfoActivity org = start(OrgInfoActivity.class, new Intent().putExtra("orgID", "o1"));
         waitFor(() -> "实验中学".equals(text(org, R.id.tv_orgName)));
         screenshot(org, "org-info");

@@ -22,6 +22,7 @@ import com.evsara.education.course.StudyListActivity;
 import com.evsara.education.org.RelationManageActivity;
 import com.evsara.education.system.ShowQRCodeActivity;
 import com.evsara.education.topic.TopicListActivity;
+import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.StateTabHost;
 import com.google.gson.JsonObject;
 
@@ -148,6 +149,25 @@ public class ProfileTest extends AppTestBase {
             assertEquals(210, served.getWidth());
             assertTrue(Color.red(served.getPixel(100, 100)) > 240 && Color.green(served.getPixel(100, 100)) < 16);
         }
+    }
+
+    @Test
+    public void aCropThatCannotBeSavedIsReportedAndNotUploaded() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MainActivity main = profileTab();
+        main.findViewById(R.id.iv_modify).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.op_start).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        String temp = ParameterUtil.saveAttachTempPath;
+        ParameterUtil.saveAttachTempPath = File.createTempFile("notAFolder", "").getPath() + "/temp/";
+        try {
+            shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(210, 210, Bitmap.Config.ARGB_8888)));
+        } finally {
+            ParameterUtil.saveAttachTempPath = temp;
+        }
+        assertEquals("操作失败,请稍后重试", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(profile("p1").has("PhotoURL"));
     }
 
     @Test

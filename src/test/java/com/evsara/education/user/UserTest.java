@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
+import com.evsara.education.application.AppListTest;
 import com.evsara.education.news.NewsDetailActivity;
 import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +103,23 @@ public class UserTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedLoadMoreOfFavouritesStopsTheFooterAndTheNextOneFetchesTheSamePage() {
+        server.favors("letter", "letterID", "letters", "LetterID");
+        for (int i = 1; i <= 12; i++) {
+            add("letters", "{\"LetterID\":\"l" + i + "\",\"LetterTitle\":\"信" + i + "\",\"LetterContent\":\"内容\",\"AttachURL\":\"null\"}");
+            add("favors", "{\"FavorID\":\"" + i + "\",\"UserID\":\"u1\",\"Area\":\"letter\",\"DataID\":\"l" + i + "\"}");
+        }
+        login("teacher");
+        UserFavorActivity activity = start(UserFavorActivity.class, new Intent());
+        XListView list = (XListView) activity.findViewById(R.id.favor_lv);
+        waitFor(() -> rows(list).size() == 10);
+        AppListTest.loadMoreFailsOnce(list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        waitFor(() -> rows(list).size() == 12);
+        assertEquals("信1", rows(list).get(11));
+    }
+
+    @Test
     public void userInfoShowsTheAccountUploadsANewAvatarAndLeadsToThePasswordScreen() throws Exception {
         MainActivity main = start(MainActivity.class, login("teacher"));
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_avatar).performClick();
@@ -163,6 +182,13 @@ public class UserTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         assertEquals("e10adc3949ba59abbe56e057f20f883e", server.find("users", "UserID", "u1").get("Password").getAsString());
+        server.find("users", "UserID", "u1").addProperty("Password", "c33367701511b4f6020ec61ded352059");
+        ShadowToast.reset();
+        submit(activity, R.id.tv_submit, "123456", "abc789", "abc789");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("旧密码错误", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("c33367701511b4f6020ec61ded352059", server.find("users", "UserID", "u1").get("Password").getAsString());
+        server.find("users", "UserID", "u1").addProperty("Password", "e10adc3949ba59abbe56e057f20f883e");
         submit(activity, R.id.tv_submit, "123456", "abc789", "abc789");
         waitFor(activity::isFinishing);
         assertEquals("abc789", activity.getPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "pwd", ""));

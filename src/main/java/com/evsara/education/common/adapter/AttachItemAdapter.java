@@ -69,8 +69,9 @@ public class AttachItemAdapter extends BaseAdapter {
         // 有附件，进行处理
         String fileExt = mMap.get("AttachType");
 
-        // No branch runs for an unknown type, so a recycled row keeps the previous row's icon or
-        // picture.
+        // Every type sets its icon, and a picture load still pending for a recycled tile is cleared
+        // first, so it cannot overwrite the new icon.
+        Glide.clear(viewWrapper.getIv_icon());
         if (Arrays.asList(FileType.videoFile).contains(fileExt)) {
             viewWrapper.getIv_icon().setImageResource(R.mipmap.file_video);
         } else if (Arrays.asList(FileType.audioFile).contains(fileExt)) {
@@ -79,6 +80,8 @@ public class AttachItemAdapter extends BaseAdapter {
             // The picture URL is the download base plus AttachURL; a missing AttachURL yields the
             // text "null" on the end.
             Glide.with(context).load(ParameterUtil.resourceDownloadUrl + mMap.get("AttachURL")).placeholder(R.mipmap.placeholder_picture).centerCrop().into(viewWrapper.getIv_icon());
+        } else {
+            viewWrapper.getIv_icon().setImageResource(R.mipmap.file_unkonwn);
         }
 
         return view;

@@ -78,6 +78,8 @@ public class AttachListAdapter extends BaseAdapter {
         } else if (Arrays.asList(FileType.picFile).contains(fileExt)) {
             // Pictures get a fixed icon here, not a thumbnail, so no network load is made per row.
             viewWrapper.getIv_type().setImageResource(R.mipmap.file_pic);
+        } else {
+            viewWrapper.getIv_type().setImageResource(R.mipmap.file_unkonwn);
         }
 
         return view;

@@ -74,13 +74,18 @@ public class AttachManageAdapter extends BaseAdapter {
         // Uses the keys "name", "type" and "path", unlike the other attachment adapters.
         String fileType = mMap.get("type");
 
-        // Video has no branch here, so video and unknown types keep the recycled row's previous
-        // image.
+        // Every type sets its image, and a picture load still pending for a recycled row is
+        // cleared first, so the row never shows the previous attachment's image.
+        Glide.clear(viewWrapper.getIv_type());
         if (Arrays.asList(FileType.audioFile).contains(fileType)) {
             viewWrapper.getIv_type().setImageResource(R.mipmap.file_audio);
         } else if (Arrays.asList(FileType.picFile).contains(fileType)) {
             // Loads from the local "path" value directly, with no download base URL prefixed.
             Glide.with(context).load(mMap.get("path")).placeholder(R.mipmap.placeholder_picture).override(imgWidth, imgWidth).centerCrop().into(viewWrapper.getIv_type());
+        } else if (Arrays.asList(FileType.videoFile).contains(fileType)) {
+            viewWrapper.getIv_type().setImageResource(R.mipmap.file_video);
+        } else {
+            viewWrapper.getIv_type().setImageResource(R.mipmap.file_unkonwn);
         }
 
         // A new listener is set on every bind so the captured position always matches the current

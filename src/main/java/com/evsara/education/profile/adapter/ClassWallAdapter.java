@@ -50,6 +50,17 @@ public class ClassWallAdapter extends BaseAdapter {
 		return position;
 	}
 
+	// Two row types, right (even) and left (odd), so a recycled row always has its position's layout.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position % 2;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
