@@ -117,10 +117,14 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean flag = true;
-        // Every Enter event except key-up is consumed here and sends the comment. Enter never
-        // reaches the EditText, so it never inserts a line break despite setSingleLine(false).
+        // Every Enter event except key-up is consumed here; only the first press, not its repeats,
+        // sends the comment, and only text the send button would send. Enter never reaches the
+        // EditText, so it never inserts a line break despite setSingleLine(false).
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
-            sendComment();
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
+                    && !content_edt.getText().toString().trim().equals("")) {
+                sendComment();
+            }
         } else {
             flag = super.dispatchKeyEvent(event);
         }
@@ -325,6 +329,11 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null) {
                     dialog.dismiss();
+                }
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if (pageIndex > 0) {
+                    pageIndex--;
                 }
                 System.out.println("ERROR:" + error);
             }

@@ -178,6 +178,11 @@ public class ActivityListActivity extends BaseActivity implements AdapterView.On
                 if (dialog != null) {
                     dialog.dismiss();
                 }
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 System.out.println("ERROR:" + error);
             }
         });

@@ -195,11 +195,13 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
         params.put("pathID", navNode.get("pathID"));
         params.put("pageIndex", pageIndex);
         params.put("pageSize", pageSize);
+        final Map<String,String> node = new HashMap<String,String>(navNode);
         client.get(ParameterUtil.webServiceUrl + "profile/GetProfileList", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (dialog != null) dialog.dismiss();
-                if (responseString.length() > 10) {
+                // A late reply for a node left since is neither shown nor cached under the current node.
+                if (responseString.length() > 10 && node.equals(navNode)) {
                     // indexOf uses map equality, so a fresh node with the same type, id and name
                     // matches an existing breadcrumb entry. A match past home trims everything
                     // after it, otherwise the node is appended. Example: with [home, A, B],
@@ -258,6 +260,9 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(int statuCode, Header[] headers, String responseString, Throwable error) {
                 if (dialog != null) dialog.dismiss();
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if (pageIndex > 0) pageIndex--;
                 System.out.println("ERROR:" + error);
             }
         });

@@ -722,13 +722,14 @@ public class CtsSelectActivity extends BaseActivity implements View.OnClickListe
         // pageIndex is sent zero-based, together with a fixed pageSize of 12.
         params.put("pageIndex", pageIndex);
         params.put("pageSize", pageSize);
+        final Map<String, String> node = new HashMap<String, String>(navNode);
         client.get(ParameterUtil.webServiceUrl + "profile/GetProfileList", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (dialog != null) dialog.dismiss();
-                // Responses of 10 characters or fewer are dropped with no message, and neither the
-                // trail nor the list changes.
-                if (response.length() > 10) {
+                // Responses of 10 characters or fewer, and late replies for a node left since, are
+                // dropped with no message, and neither the trail nor the list changes.
+                if (response.length() > 10 && node.equals(navNode)) {
                     // indexOf uses HashMap content equality. If the node is already in the trail
                     // past the home entry, the trail is cut just after it; otherwise it is
                     // appended. For example, with [home, org, deptA, deptB], tapping org (i = 1)
@@ -794,6 +795,9 @@ public class CtsSelectActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null) dialog.dismiss();
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if (pageIndex > 0) pageIndex--;
                 System.out.println("ERROR:" + error);
             }
         });

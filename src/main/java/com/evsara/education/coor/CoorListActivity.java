@@ -192,12 +192,14 @@ public class CoorListActivity extends BaseActivity implements View.OnClickListen
 		params.put("formID", formID);
 		params.put("pageIndex", pageIndex);
 		params.put("pageSize", pageSize);
+		final int tab = tabIndex;
 
 		client.get(ParameterUtil.webServiceUrl + "coor" + serviceName, params, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				if (dialog != null) dialog.dismiss();
-				if (!(response.length() > 10)) {
+				// A late reply for a tab left since is neither cached nor shown under the current tab.
+				if (!(response.length() > 10) || tab != tabIndex) {
 					return;
 				}
 
@@ -242,6 +244,9 @@ public class CoorListActivity extends BaseActivity implements View.OnClickListen
 			public void onFailure(int statusCode, Header[] headers,
 								  String responseBody, Throwable error) {
 				if (dialog != null) dialog.dismiss();
+				// A failed load stops both indicators; a failed load-more steps back to the page shown.
+				onLoad();
+				if (pageIndex > 0) pageIndex--;
 				System.out.println("ERROR:" + error);
 			}
 		});

@@ -211,6 +211,11 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                 if(dialog != null){
                     dialog.dismiss();
                 }
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if(pageIndex > 0){
+                    pageIndex--;
+                }
                 System.out.println("ERROR:" + error);
             }
         });

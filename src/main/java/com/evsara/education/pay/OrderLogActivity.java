@@ -116,8 +116,8 @@ public class OrderLogActivity extends BaseActivity implements View.OnClickListen
                         List<Map<String, String>> mList = StringUtils.jsonStrToListMap(jo.getString("list"));
 
                         // With totalPage 2, page index 1 is the last one, so load-more turns off
-                        // after it.
-                        if(pageTotal==pageIndex+1){
+                        // after it; a totalPage of 0 (no log entries) turns it off too.
+                        if(pageTotal<=pageIndex+1){
                             orderLog_listV.setPullLoadEnable(false);
                         }
                         else {
@@ -152,6 +152,11 @@ public class OrderLogActivity extends BaseActivity implements View.OnClickListen
             public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseBody, Throwable error) {
                 if(dialog != null){
                     dialog.dismiss();
+                }
+                // A failed load stops both indicators; a failed load-more steps back to the page shown.
+                onLoad();
+                if(pageIndex > 0){
+                    pageIndex--;
                 }
                 System.out.println("ERROR:" + error);
             }

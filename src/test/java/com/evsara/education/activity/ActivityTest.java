@@ -3,6 +3,8 @@ package com.evsara.education.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -14,6 +16,7 @@ import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
 import com.evsara.education.common.ImageViewerActivity;
 import com.evsara.education.pay.PaymentActivity;
+import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
 
@@ -58,6 +61,38 @@ public class ActivityTest extends AppTestBase {
         screenshot(activity, "activity_list");
         lv.performItemClick(null, 2, 0);
         assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("activityID"));
+    }
+
+    /** Taps the load-more footer once while the service is down and once when it is back; each load must end. */
+    public static void loadMoreFailingOnce(XListView lv) {
+        View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        View progress = footer.findViewById(R.id.xlistview_footer_progressbar);
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        footer.performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        ParameterUtil.webServiceUrl = api;
+        footer.performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneAsksForTheSamePage() {
+        for (int i = 0; i < 10; i++) {
+            JsonObject a = server.find("activities", "ActivityID", "1").deepCopy();
+            a.addProperty("ActivityID", String.valueOf(10 + i));
+            server.table("activities").add(a);
+        }
+        XListView lv = start(ActivityListActivity.class, new Intent()).findViewById(R.id.activityList_lv);
+        waitFor(() -> rows(lv).getCount() == 10);
+        loadMoreFailingOnce(lv);
+        assertEquals(12, rows(lv).getCount());
+
+        addComments(10);
+        XListView comments = start(ActivityCommentActivity.class, new Intent().putExtra("activityID", "1")).findViewById(R.id.commentList_lv);
+        waitFor(() -> rows(comments).getCount() == 10);
+        loadMoreFailingOnce(comments);
+        assertEquals(13, rows(comments).getCount());
     }
 
     @Test
@@ -131,8 +166,26 @@ public class ActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aReplyAfterLoadingMoreReloadsThe1stPageAndAFailedOneClosesTheLoadingDialog() {
-        for (int i = 0; i < 10; i++) {
+    public void enterSendsACommentOnceAndNothingWhenEmpty() {
+        int[] posts = {0};
+        server.on("activity/AddActivityComment", req -> {
+            posts[0]++;
+            return server.addComment("activityComments", "ActivityID", req.get("activityID"), req);
+        });
+        ActivityCommentActivity activity = start(ActivityCommentActivity.class, new Intent().putExtra("activityID", "1"));
+        XListView lv = activity.findViewById(R.id.commentList_lv);
+        waitFor(() -> rows(lv).getCount() == 3);
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        activity.dispatchKeyEvent(enter);
+        ((EditText) activity.findViewById(R.id.content_edt)).setText("按住回车");
+        activity.dispatchKeyEvent(enter);
+        activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(enter, enter.getEventTime() + 500, 1));
+        waitFor(() -> rows(lv).getCount() == 4);
+        assertEquals(1, posts[0]);
+    }
+
+    private void addComments(int n) {
+        for (int i = 0; i < n; i++) {
             JsonObject c = new JsonObject();
             c.addProperty("CommentID", String.valueOf(10 + i));
             c.addProperty("ActivityID", "1");
@@ -142,6 +195,11 @@ public class ActivityTest extends AppTestBase {
             c.addProperty("AddTime", "2026-12-13 10:00:00");
             server.table("activityComments").add(c);
         }
+    }
+
+    @Test
+    public void aReplyAfterLoadingMoreReloadsThe1stPageAndAFailedOneClosesTheLoadingDialog() {
+        addComments(10);
         ActivityCommentActivity activity = start(ActivityCommentActivity.class, new Intent().putExtra("activityID", "1"));
         XListView lv = activity.findViewById(R.id.commentList_lv);
         waitFor(() -> rows(lv).getCount() == 10);

@@ -3,11 +3,14 @@ package com.evsara.education.contact;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,14 +20,17 @@ import android.widget.Toast;
 import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
+import com.evsara.education.contact.adapter.ContactListAdapter;
 import com.evsara.education.db.model.CommonContact;
 import com.evsara.education.db.model.SearchHis;
 import com.evsara.education.message.MsgAddActivity;
 import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.FlowLayout;
 import com.evsara.education.widget.StateTabHost;
+import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +168,65 @@ public class ContactTest extends AppTestBase {
         assertEquals(2, nav.getAdapter().getCount());
         nav.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
+    }
+
+    /** Ten more departments: the school's tree then has 15 rows, 12 on its first page. */
+    private void addDepts() {
+        for (int i = 0; i < 10; i++) {
+            server.table("depts").add(new JsonParser().parse("{\"DeptID\":\"x" + i + "\",\"OrgID\":\"o1\",\"ParentID\":\"\",\"DeptName\":\"科室" + i + "\"}"));
+        }
+    }
+
+    /** Slides the panel to the state, running its animation. */
+    private static void slide(SlidingUpPanelLayout panel, SlidingUpPanelLayout.PanelState state) {
+        panel.setPanelState(state);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            panel.computeScroll();
+            return panel.getPanelState() == state;
+        });
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneAsksForTheSamePage() {
+        addDepts();
+        XListView rows = start(ContactListActivity.class, tree("org", "o1", "实验中学")).findViewById(R.id.contact_listV);
+        waitFor(() -> data(rows).getCount() == 12);
+        loadMoreFailingOnce(rows);
+        assertEquals(15, data(rows).getCount());
+
+        CtsSelectActivity picker = start(CtsSelectActivity.class, new Intent().putExtra("selectMode", 2));
+        picker.findViewById(R.id.ll_contact_org).performClick();
+        XListView nav = picker.findViewById(R.id.contact_listV);
+        waitFor(() -> data(nav).getCount() == 12);
+        loadMoreFailingOnce(nav);
+        assertEquals(15, data(nav).getCount());
+        // closing the chooser panel reloads the first page
+        SlidingUpPanelLayout panel = picker.findViewById(R.id.sliding_layout);
+        slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        slide(panel, SlidingUpPanelLayout.PanelState.COLLAPSED);
+        waitFor(() -> data(nav).getCount() == 12);
+    }
+
+    @Test
+    public void aRowReusedForADepartmentKeepsItsIconWhenTheAvatarArrives() {
+        ContactSearchActivity screen = start(ContactSearchActivity.class, new Intent());
+        Map<String, String> profile = new HashMap<>(), dept = new HashMap<>();
+        profile.put("Type", "profile");
+        profile.put("UserID", "u1");
+        profile.put("AvatarTS", "reused");
+        dept.put("Type", "dept");
+        ContactListAdapter adapter = new ContactListAdapter(screen, Arrays.asList(profile, dept));
+        ListView parent = new ListView(screen);
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        ImageView icon = row.findViewById(R.id.iv_avatar);
+        Drawable deptIcon = icon.getDrawable();
+        // the same avatar in a new row: once it shows, the reused row's load would have ended too
+        ImageView avatar = adapter.getView(0, null, parent).findViewById(R.id.iv_avatar);
+        Drawable placeholder = avatar.getDrawable();
+        waitFor(() -> avatar.getDrawable() != placeholder);
+        assertSame(deptIcon, icon.getDrawable());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.evsara.education.coor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,6 +23,10 @@ import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
 import com.evsara.education.contact.CtsSelectActivity;
+import com.evsara.education.utility.ParameterUtil;
+import com.evsara.education.widget.swipexlistview.XListView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 import com.kyleduo.switchbutton.SwitchButton;
 
@@ -27,14 +34,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -43,7 +56,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +96,97 @@ public class CoorTest extends AppTestBase {
         assertEquals("3", detail.getStringExtra("sourceType"));
         list.findViewById(R.id.ll_coor_add).performClick();
         assertEquals("f1", shadowOf(list).getNextStartedActivity().getStringExtra("formID"));
+    }
+
+    private static Intent leaveForms() {
+        return new Intent().putExtra("formID", "f1").putExtra("formName", "请假申请");
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneAsksForTheSamePage() throws Exception {
+        login("teacher");
+        for (int i = 0; i < 10; i++) {
+            api("coor/AddCoordinate?userID=u1&formID=f1&coordinateName=x" + i
+                    + "&nodeData=[{\"Executors\":[{\"ID\":\"1\",\"Type\":\"class\",\"Caption\":\"初一(1)班\"}]}]");
+        }
+        XListView lv = start(CoorListActivity.class, leaveForms()).findViewById(R.id.coorList_lv);
+        waitFor(() -> count(lv) == 10);
+        loadMoreFailingOnce(lv);
+        assertEquals(11, count(lv));
+    }
+
+    /** Holds the endpoint's present answer until the latch is counted down. */
+    private CountDownLatch hold(String path) throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        JsonElement answer = new JsonParser().parse(api(path + "?userID=u1&formID=f1&pageIndex=0&pageSize=10").toString());
+        server.on(path, req -> {
+            go.await(10, TimeUnit.SECONDS);
+            return answer;
+        });
+        return go;
+    }
+
+    @Test
+    public void aLateReplyForTheTabLeftIsNotShownUnderTheNextTab() throws Exception {
+        login("teacher");
+        CoorListActivity list = start(CoorListActivity.class, leaveForms());
+        ListView lv = list.findViewById(R.id.coorList_lv);
+        waitFor(() -> count(lv) == 1);
+        CountDownLatch todo = hold("coor/GetProcessingList"), done = hold("coor/GetProcessedList");
+        list.findViewById(R.id.ll_coor_do).performClick(); // the cached rows show, their reload is held
+        list.findViewById(R.id.ll_coor_end).performClick(); // nothing cached: the loading dialog shows
+        Dialog loading = ShadowDialog.getLatestDialog();
+        todo.countDown(); // the reply for the tab left arrives late
+        waitFor(() -> !loading.isShowing());
+        assertEquals(0, count(lv));
+        done.countDown();
+        waitFor(() -> !"0".equals(list.getPrivateXml(ParameterUtil.COOR_LIST_MANAGEMENT_XML, "f1_2_coorList", "0")));
+        assertFalse(list.getPrivateXml(ParameterUtil.COOR_LIST_MANAGEMENT_XML, "f1_2_coorList", "0").contains("病假申请"));
+    }
+
+    /** The attachment screen of coordination 1, as its author sees it. */
+    private AttachListActivity attachScreen() {
+        login("student");
+        return start(AttachListActivity.class, new Intent().putExtra("coorID", "1").putExtra("authorID", "u2")
+                .putExtra("intState", 1).putExtra("mAttachList", new ArrayList<>()));
+    }
+
+    /** Opens the audio popup and taps its start button; returns the popup. */
+    private static PopupWindow startRecording(AttachListActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_upload);
+        ShadowDialog.getLatestDialog().findViewById(R.id.op_end).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_button_audio_zero).performClick();
+        return popup;
+    }
+
+    @Test
+    public void recordingAgainAfterThePopupWasClosedFreesTheFirstRecorder() throws Exception {
+        AttachListActivity screen = attachScreen();
+        Field recorder = AttachListActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        startRecording(screen).dismiss();
+        MediaRecorder first = (MediaRecorder) recorder.get(screen);
+        startRecording(screen);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+    }
+
+    /** A microphone busy elsewhere: the recorder's start fails as it does on a device. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecorderThatCannotStartLeavesThePopupAtStart() {
+        View popup = startRecording(attachScreen()).getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.btn_button_audio_zero).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.btn_button_audio_stop).getVisibility());
     }
 
     @Test

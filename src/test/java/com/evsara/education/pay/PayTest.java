@@ -25,6 +25,7 @@ import java.util.Map;
 
 import billing.BillingService;
 
+import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,13 +93,35 @@ public class PayTest extends AppTestBase {
         assertEquals(2, rows(cached).getCount());
     }
 
-    @Test
-    public void aCancelAfterLoadingMoreReloadsThe1stPage() {
+    /** Ten more orders of the student: 12 in all, 10 on the first page. */
+    private void addOrders() {
         for (int i = 3; i <= 12; i++) {
             JsonObject o = server.find("orders", "OrderID", "2").deepCopy();
             o.addProperty("OrderID", String.valueOf(i));
             server.table("orders").add(o);
         }
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneAsksForTheSamePage() {
+        addOrders();
+        XListView orders = start(OrderListActivity.class, new Intent()).findViewById(R.id.orderList_lv);
+        waitFor(() -> rows(orders).getCount() == 10);
+        loadMoreFailingOnce(orders);
+        assertEquals(12, rows(orders).getCount());
+
+        for (int i = 0; i < 10; i++) {
+            server.table("orderLogs").add(server.find("orderLogs", "OrderID", "1").deepCopy());
+        }
+        XListView log = start(OrderLogActivity.class, new Intent().putExtra("orderID", "1")).findViewById(R.id.orderLog_lv);
+        waitFor(() -> rows(log).getCount() == 10);
+        loadMoreFailingOnce(log);
+        assertEquals(12, rows(log).getCount());
+    }
+
+    @Test
+    public void aCancelAfterLoadingMoreReloadsThe1stPage() {
+        addOrders();
         OrderListActivity activity = start(OrderListActivity.class, new Intent());
         XListView lv = activity.findViewById(R.id.orderList_lv);
         waitFor(() -> rows(lv).getCount() == 10);

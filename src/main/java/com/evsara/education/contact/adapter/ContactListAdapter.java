@@ -209,8 +209,10 @@ public class ContactListAdapter extends BaseAdapter {
                 }
             });
         }
-        // The background is cleared before the Type-specific image is set.
+        // The background, and a reused row's pending avatar load, are cleared before the
+        // Type-specific image is set.
         viewWrapper.getIv_avatar().setBackgroundResource(0);
+        Glide.clear(viewWrapper.getIv_avatar());
         if ("dept".equals(mMap.get("Type"))) {
             viewWrapper.getIv_avatar().setImageResource(R.mipmap.icon_org_contact);
         } else if ("class".equals(mMap.get("Type"))) {

@@ -66,12 +66,14 @@ public class PayChannelAdapter extends BaseAdapter {
             viewWrapper.getTv_caption().setSelected(false);
         }
 
-        // Only "AliPay" and "WXPay" set a logo. Any other code leaves the image unchanged, so a
-        // recycled row keeps its earlier logo.
+        // Only "AliPay" and "WXPay" have a logo. Any other code shows none, so a recycled row
+        // drops its earlier logo.
         if ("AliPay".equals(mMap.get("Code"))) {
             viewWrapper.getIv_type().setImageResource(R.mipmap.alipay_logo);
         } else if ("WXPay".equals(mMap.get("Code"))) {
             viewWrapper.getIv_type().setImageResource(R.mipmap.wxpay_logo);
+        } else {
+            viewWrapper.getIv_type().setImageDrawable(null);
         }
 
         viewWrapper.getTv_caption().setText(mMap.get("Caption"));
