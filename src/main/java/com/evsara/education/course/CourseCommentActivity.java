@@ -327,6 +327,11 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 // 关闭进度条
                 if (dialog != null) dialog.dismiss();
+                onLoad();
+                // A failed load-more is asked for again by the next one.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
 
                 System.out.println("ERROR:" + throwable);
             }
@@ -401,7 +406,9 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                                         JSONObject jo = new JSONObject(s);
                                         if (jo.getBoolean("result")) {
                                             CourseDetailActivity.intRefresh = 1;
-                                            // Reloads with the current pageIndex, not page 0.
+                                            // Goes back to page 0 so the reload replaces the list
+                                            // and the reply appears.
+                                            pageIndex = 0;
                                             getCommentListAsync();
                                             makeToast(CourseCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                         } else {

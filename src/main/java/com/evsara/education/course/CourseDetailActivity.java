@@ -100,7 +100,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
             // 返回按钮
             case android.R.id.home:
                 // 以新任务启动时回到主页
-                if (getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
+                if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                     Intent intent = new Intent(this, MainActivity.class);
                     startActivity(intent);
                 } else {

@@ -246,9 +246,9 @@ public class CourseListActivity extends BaseActivity implements
 									orgID + "_courseList", response);
 							try {
 								JSONObject jo = new JSONObject(response);
-								mListCourse.clear();
 								List<Map<String, String>> mList = StringUtils
 										.jsonStrToListMap(jo.getString("list"));
+								mListCourse.clear();
 								mListCourse.addAll(0, mList);
 								adapterCourse.notifyDataSetChanged();
 							} catch (Exception ex) {

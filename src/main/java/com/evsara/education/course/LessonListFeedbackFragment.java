@@ -157,6 +157,11 @@ public class LessonListFeedbackFragment extends BaseFragment implements
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				onLoad();
+				// A failed load-more is asked for again by the next one.
+				if (pageIndex > 0) {
+					pageIndex--;
+				}
 				System.out.println("ERROR:" + error);
 			}
 		});

@@ -157,6 +157,10 @@ public class LessonListFragment extends BaseFragment implements AdapterView.OnIt
             {
                 if(dialog!=null)
                     dialog.dismiss();
+                onLoad();
+                // A failed load-more is asked for again by the next one.
+                if(pageIndex>0)
+                    pageIndex--;
                 System.out.println("ERROR:"+error);
             }
         });

@@ -140,11 +140,11 @@ public class StudyListActivity extends BaseActivity implements AdapterView.OnIte
                     try
                     {
                         JSONObject jo=new JSONObject(response);
-                        // Each response replaces the whole list, cached rows included.
-                        mListCourse.clear();
 
                         List<Map<String,String>> mList=StringUtils.jsonStrToListMap(jo.getString("list"));
 
+                        // Each response replaces the whole list, cached rows included.
+                        mListCourse.clear();
                         mListCourse.addAll(0,mList);
                         adapterCourse.notifyDataSetChanged();
                         onLoad();
@@ -160,6 +160,7 @@ public class StudyListActivity extends BaseActivity implements AdapterView.OnIte
             {
                 if(dialog!=null)
                     dialog.dismiss();
+                onLoad();
                 System.out.println("ERROR:"+error);
             }
         });

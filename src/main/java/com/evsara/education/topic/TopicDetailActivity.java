@@ -131,10 +131,10 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // This compares the flags for exact equality, so it matches only when
-                // FLAG_ACTIVITY_NEW_TASK is the sole flag. In that case MainActivity is started
-                // before finishing, so leaving this screen does not drop out of the app.
-                if(getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK){
+                // When the screen was started as a new task (other flags may come with it),
+                // MainActivity is started before finishing, so leaving this screen does not drop
+                // out of the app.
+                if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0){
                     Intent intent = new Intent(this,MainActivity.class);
                     startActivity(intent);
                 }
@@ -436,6 +436,11 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null)
                     dialog.dismiss();
+                onLoad();
+                // A failed load-more is asked for again by the next one.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 System.out.println("ERROR:" + error);
             }
         });
@@ -706,7 +711,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
                                         boolean success = jo.getBoolean("result");
                                         if (success == true) {
-                                            // Reloads comments with the current pageIndex.
+                                            // Reloads comments from page 0, so the list is
+                                            // replaced and the reply appears.
+                                            pageIndex = 0;
                                             getCommentList();
                                             makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
                                         } else {
@@ -757,7 +764,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
     /**
      * Stops both the refresh and load-more indicators and stamps the refresh time. It is reached
-     * only after a response has been parsed.
+     * after a response has been parsed or a request has failed.
      */
     private void onLoad() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
@@ -778,10 +785,10 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
             oks.setTitle(topicInfo.getString("TopicTitle"));
             oks.setTitleUrl(ParameterUtil.url + "/wx/topic/GetTopicDetail?topicID="+topicInfo.getString("TopicID"));
             oks.setText(topicInfo.getString("TopicContent"));
-            // The first attachment becomes the share image. With no attachments, or before
-            // topicInfo has loaded, an exception is thrown and caught below, so the share sheet
-            // does not open.
-            oks.setImageUrl(ParameterUtil.resourceDownloadUrl + topicAttach.getJSONObject(0).getString("AttachURL"));
+            // The first attachment, if any, becomes the share image. Before topicInfo has loaded,
+            // an exception is thrown and caught below, so the share sheet does not open.
+            if (topicAttach.length() > 0)
+                oks.setImageUrl(ParameterUtil.resourceDownloadUrl + topicAttach.getJSONObject(0).getString("AttachURL"));
             oks.setUrl(ParameterUtil.url + "/wx/topic/GetTopicDetail?topicID="+topicInfo.getString("TopicID"));
             oks.setSite(topicInfo.getString("TopicTitle"));
             oks.setSiteUrl(ParameterUtil.url);

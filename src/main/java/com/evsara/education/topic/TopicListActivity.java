@@ -282,6 +282,12 @@ public class TopicListActivity extends BaseActivity
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null) dialog.dismiss();
+                // 结束刷新
+                onLoad();
+                // A failed load-more is asked for again by the next one.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 System.out.println("ERROR:" + error);
             }
         });

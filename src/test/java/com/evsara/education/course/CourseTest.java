@@ -2,7 +2,9 @@ package com.evsara.education.course;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -13,6 +15,8 @@ import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
 import com.evsara.education.common.HtmlViewerActivity;
 import com.evsara.education.contact.ContactDetailActivity;
+import com.evsara.education.utility.ParameterUtil;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import tv.danmaku.ijk.media.player.activity.VideoActivity;
+import webservice.WebService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +70,33 @@ public class CourseTest extends AppTestBase {
         return next;
     }
 
+    /**
+     * Taps a list's load-more footer while every endpoint answers 404 and waits for the footer to stop, then taps it
+     * again with the service back.
+     */
+    public static void failedLoadMore(ListView lv) {
+        String api = ParameterUtil.webServiceUrl;
+        View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        ParameterUtil.webServiceUrl = api + "down/";
+        try {
+            footer.performClick();
+            waitFor(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+        } finally {
+            ParameterUtil.webServiceUrl = api;
+        }
+        footer.performClick();
+    }
+
+    /** Copies of the table's row with the key set to first, first + 1, ... up to last. */
+    private void copies(String table, String key, String id, int first, int last) {
+        for (int i = first; i <= last; i++) {
+            JsonObject row = server.find(table, key, id).deepCopy();
+            row.addProperty(key, "" + i);
+            row.addProperty("AddTime", "2026-10-" + (10 + i) + " 08:00:00");
+            server.table(table).add(row);
+        }
+    }
+
     @Test
     public void catalogueShowsSubjectsAndHotCoursesAndOpensOne() throws Exception {
         login("student");
@@ -80,6 +112,20 @@ public class CourseTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorAnswerKeepsTheHotCoursesShown() {
+        login("student");
+        ListView first = start(CourseListActivity.class, new Intent()).findViewById(R.id.courseList_lv);
+        waitFor(() -> count(first) == 2);
+        server.on("course/GetHotCourseList", req -> WebService.result(false, "服务器错误"));
+        CourseListActivity a = start(CourseListActivity.class, new Intent());
+        ListView lv = a.findViewById(R.id.courseList_lv);
+        String key = a.getPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "orgID", "") + "_courseList";
+        waitFor(() -> a.getPrivateXml(ParameterUtil.COURSE_LIST_MANAGEMENT_XML, key, "").contains("服务器错误"));
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("趣味数学", text(item(lv, 1), R.id.tv_title));
+    }
+
+    @Test
     public void myCoursesListTheEnrolmentsAndOpenStudyOrTheCatalogue() {
         login("student");
         StudyListActivity a = start(StudyListActivity.class, new Intent());
@@ -90,6 +136,26 @@ public class CourseTest extends AppTestBase {
         assertEquals("1", next(a, CourseStudyActivity.class).getStringExtra("courseID"));
         shadowOf(a).clickMenuItem(1);
         next(a, CourseListActivity.class);
+    }
+
+    @Test
+    public void aFailedRefreshOfMyCoursesStops() {
+        login("student");
+        ListView lv = start(StudyListActivity.class, new Intent()).findViewById(R.id.courseList_lv);
+        waitFor(() -> count(lv) == 1);
+        View progress = lv.getAdapter().getView(0, null, lv).findViewById(R.id.xlistview_header_progressbar);
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        try {
+            long t = SystemClock.uptimeMillis();
+            lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 600, 0));
+            lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 600, 0));
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            waitFor(() -> progress.getVisibility() == View.GONE);
+        } finally {
+            ParameterUtil.webServiceUrl = api;
+        }
     }
 
     @Test
@@ -169,6 +235,19 @@ public class CourseTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedLessonPageIsLoadedAgainWithoutSkippingOne() {
+        copies("lessons", "LessonID", "2", 4, 13);
+        login("student");
+        CourseStudyActivity a = start(CourseStudyActivity.class, new Intent().putExtra("courseID", "1"));
+        for (int tab = 0; tab < 2; tab++) {
+            ListView lv = lessons(a, tab);
+            waitFor(() -> count(lv) == 10);
+            failedLoadMore(lv);
+            waitFor(() -> count(lv) == 12);
+        }
+    }
+
+    @Test
     public void feedbackOpensOnlyAnUnlockedReport() throws Exception {
         login("student");
         CourseStudyActivity a = start(CourseStudyActivity.class, new Intent().putExtra("courseID", "1"));
@@ -223,5 +302,24 @@ public class CourseTest extends AppTestBase {
         waitFor(() -> !loading.isShowing());
         assertFalse(reply.isShowing());
         assertEquals(1, server.data.getAsJsonArray("courseComments").size());
+    }
+
+    @Test
+    public void aFailedCommentPageIsLoadedAgainAndAReplyReloadsTheFirstPage() {
+        copies("courseComments", "CommentID", "1", 2, 12);
+        login("teacher");
+        CourseCommentActivity a = start(CourseCommentActivity.class, new Intent().putExtra("courseID", "1"));
+        ListView lv = a.findViewById(R.id.commentList_lv);
+        waitFor(() -> count(lv) == 10);
+        failedLoadMore(lv);
+        waitFor(() -> count(lv) == 12);
+        assertEquals("说：老师讲得很生动!", text(item(lv, 11), R.id.comment_content));
+
+        click(lv, 0);
+        Dialog reply = ShadowDialog.getLatestDialog();
+        ((EditText) reply.findViewById(R.id.reply_content)).setText("谢谢");
+        reply.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> text(item(lv, 0), R.id.comment_content).endsWith("谢谢"));
+        assertEquals(10, count(lv));
     }
 }

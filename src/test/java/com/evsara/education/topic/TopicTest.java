@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import java.util.Map;
 
 import static com.evsara.education.course.CourseTest.click;
 import static com.evsara.education.course.CourseTest.count;
+import static com.evsara.education.course.CourseTest.failedLoadMore;
 import static com.evsara.education.course.CourseTest.item;
 import static com.evsara.education.course.CourseTest.next;
 import static com.evsara.education.course.CourseTest.text;
@@ -98,10 +100,14 @@ public class TopicTest extends AppTestBase {
         assertEquals("1", next(a, TopicAddActivity.class).getStringExtra("classID"));
         click(lv, 1);
         assertEquals("1", next(a, TopicDetailActivity.class).getStringExtra("topicID"));
+
+        ((Map<String, String>) lv.getItemAtPosition(1)).remove("AttachList");
+        View recycled = lv.getAdapter().getView(1, item(lv, 1), lv);
+        assertEquals(View.GONE, recycled.findViewById(R.id.ll_gallery).getVisibility());
     }
 
     @Test
-    public void theListReloadsFromTheFirstPage() {
+    public void aFailedPageIsLoadedAgainAndTheListReloadsFromTheFirstPage() {
         for (int i = 3; i <= 14; i++) {
             JsonObject t = topic("2").deepCopy();
             t.addProperty("TopicID", "" + i);
@@ -112,7 +118,7 @@ public class TopicTest extends AppTestBase {
         TopicListActivity a = start(TopicListActivity.class, new Intent());
         ListView lv = a.findViewById(R.id.topicList_lv);
         waitFor(() -> count(lv) == 10);
-        a.onLoadMore();
+        failedLoadMore(lv);
         waitFor(() -> count(lv) == 14);
         item(lv, 0).findViewById(R.id.ll_commentCount).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
@@ -160,6 +166,40 @@ public class TopicTest extends AppTestBase {
         waitFor(a::isFinishing);
         assertNull(topic("1"));
         assertEquals(1, TopicListActivity.intRefresh);
+    }
+
+    @Test
+    public void aFailedCommentPageIsLoadedAgainAndAReplyReloadsTheFirstPage() {
+        for (int i = 2; i <= 12; i++) {
+            JsonObject c = server.find("topicComments", "CommentID", "1").deepCopy();
+            c.addProperty("CommentID", "" + i);
+            c.addProperty("AddTime", String.format("2026-11-20 13:%02d:00", i));
+            server.table("topicComments").add(c);
+        }
+        login("student");
+        TopicDetailActivity a = start(TopicDetailActivity.class, new Intent().putExtra("topicID", "1"));
+        ListView lv = a.findViewById(R.id.commentList_lv);
+        waitFor(() -> count(lv) == 10);
+        failedLoadMore(lv);
+        waitFor(() -> count(lv) == 12);
+        assertEquals("说：照片拍得不错。", text(item(lv, 11), R.id.comment_content));
+
+        click(lv, 0);
+        Dialog reply = ShadowDialog.getLatestDialog();
+        ((EditText) reply.findViewById(R.id.reply_content)).setText("谢谢老师");
+        reply.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> text(item(lv, 0), R.id.comment_content).endsWith("谢谢老师"));
+        assertEquals(10, count(lv));
+    }
+
+    @Test
+    public void aTopicWithoutPicturesIsShared() {
+        login("teacher");
+        TopicDetailActivity a = start(TopicDetailActivity.class, new Intent().putExtra("topicID", "2"));
+        waitFor(() -> ((TextView) a.findViewById(R.id.tv_content)).length() > 0);
+        a.findViewById(R.id.ll_share).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/wx/topic/GetTopicDetail?topicID=2"));
     }
 
     @Test

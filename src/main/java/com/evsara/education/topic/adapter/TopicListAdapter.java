@@ -153,6 +153,8 @@ public class TopicListAdapter extends BaseAdapter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A recycled row must not keep the previous topic's images.
+            viewWrapper.getLl_gallery().setVisibility(View.GONE);
         }
 
         if ("null".equals(mMap.get("LocationAddress"))) {
