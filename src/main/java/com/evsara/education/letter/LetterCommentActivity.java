@@ -157,10 +157,13 @@ public class LetterCommentActivity extends BaseActivity implements
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
         // enter key (other than key up) sends the comment
         boolean flag = true;
-        // Any Enter event except key-up posts the comment. Returning true without calling super
-        // consumes it, so Enter never reaches the EditText as a newline.
+        // Enter's first key-down posts the comment, and only with text, as the send button does;
+        // key repeats post nothing. Returning true without calling super consumes every Enter
+        // except key-up, so Enter never reaches the EditText as a newline.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
-            sendComment();
+            if (event.getRepeatCount() == 0 && !content_edt.getText().toString().trim().equals("")) {
+                sendComment();
+            }
         } else {
             flag = super.dispatchKeyEvent(event);
         }
@@ -314,8 +317,8 @@ public class LetterCommentActivity extends BaseActivity implements
                         } else {
                             makeToast(LetterCommentActivity.this, LetterCommentActivity.this.getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
                         }
-                        // Stops the pull indicators only after a non-empty response has been
-                        // parsed.
+                        // Stops the pull indicators once a non-empty response has been parsed;
+                        // onFailure stops them too.
                         onLoad();
                     }
                 } catch (Exception ex) {
@@ -328,6 +331,11 @@ public class LetterCommentActivity extends BaseActivity implements
                 if (dialog != null) {
                     dialog.dismiss();
                 }
+                // A failed load-more steps back, so the next one asks for the same page again.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
                 System.out.println("ERROR:" + error);
             }
         });

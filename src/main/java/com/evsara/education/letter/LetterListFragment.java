@@ -261,6 +261,9 @@ public class LetterListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null) dialog.dismiss();
+                // A failed load-more steps back, so the next one asks for the same page again.
+                if (pageIndex > 0) pageIndex--;
+                onLoad();
                 System.out.println("ERROR:" + error);
             }
         });
@@ -402,8 +405,8 @@ public class LetterListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Stops both the refresh and load-more indicators and stamps the refresh time. Only a parsed
-     * response reaches it.
+     * Stops both the refresh and load-more indicators and stamps the refresh time. A parsed
+     * response or a failed request reaches it.
      */
     private void onLoad() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");

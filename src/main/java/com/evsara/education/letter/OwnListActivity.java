@@ -46,7 +46,7 @@ public class OwnListActivity extends BaseActivity implements View.OnClickListene
     private int pageTotal = 0;
 
     /**
-     * Static and shared. While it equals 1, onResume reloads the first page.
+     * Static and shared. When it equals 1, onResume reloads the first page and clears it.
      */
     public static int intRefresh=0;
 
@@ -163,6 +163,9 @@ public class OwnListActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (dialog != null) dialog.dismiss();
+                // A failed load-more steps back, so the next one asks for the same page again.
+                if (pageIndex > 0) pageIndex--;
+                onLoad();
                 System.out.println("ERROR:" + error);
             }
         });
@@ -208,6 +211,7 @@ public class OwnListActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         if(intRefresh==1) {
+            intRefresh = 0;
             pageIndex = 0;
             getOwnList();
         }

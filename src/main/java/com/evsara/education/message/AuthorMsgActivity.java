@@ -225,11 +225,21 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             makeToast(AuthorMsgActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
                         }
-                        // Reached only when the page parsed, and ends the load-more indicator.
+                        // Ends the load-more indicator. A short or unreadable page and a failed
+                        // request end it too, and step pageIndex back so that page is asked again.
                         msg_author_listV.stopLoadMore();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        }
+                        msg_author_listV.stopLoadMore();
                     }
+                } else {
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                    }
+                    msg_author_listV.stopLoadMore();
                 }
 
             }
@@ -239,8 +249,12 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                // A failed list request only logs. The list and the pull-to-load state stay as
-                // they were.
+                // A failed list request leaves the list as it was, ends the load-more indicator
+                // and steps pageIndex back.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                msg_author_listV.stopLoadMore();
                 System.out.println("ERROR:" + error);
             }
         });
@@ -301,10 +315,10 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean ret = true;
-        // Enter is handled on key-down and repeats, and the event is consumed, so the EditText
-        // never inserts a newline. Key-up and other keys go to the normal dispatch.
+        // Enter is consumed on key-down and repeats, so the EditText never inserts a newline, but
+        // only the first key-down sends. Key-up and other keys go to the normal dispatch.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() != KeyEvent.ACTION_UP) {
-            if (!content_edt.getText().toString().trim().equals("")) {
+            if (event.getRepeatCount() == 0 && !content_edt.getText().toString().trim().equals("")) {
                 sendMessage();
             }
         } else ret = super.dispatchKeyEvent(event);
@@ -410,7 +424,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onLoadMore() {
-        // The page index advances before the request and is not rolled back if the request fails.
+        // The page index advances before the request and is stepped back if the request fails.
         pageIndex++;
         getAuthorMsgList();
     }

@@ -183,6 +183,11 @@ public class LiveListActivity extends BaseActivity implements
 				if ((dialog != null)) {
 					dialog.dismiss();
 				}
+				// A failed load-more steps back, so the next one asks for the same page again.
+				if (pageIndex > 0) {
+					pageIndex = pageIndex - 1;
+				}
+				onLoad();
 				System.out.println("ERROR:" + error);
 			}
 		});
@@ -286,7 +291,7 @@ public class LiveListActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		// pageIndex advances before the request, and a failed request leaves it advanced.
+		// pageIndex advances before the request, and a failed request steps it back.
 		pageIndex = pageIndex + 1;
 		getLiveList();
 	}

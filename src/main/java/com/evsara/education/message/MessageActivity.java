@@ -209,6 +209,11 @@ public class MessageActivity extends BaseActivity implements
 				if ((dialog != null)) {
 					dialog.dismiss();
 				}
+				// A failed load-more steps back, so the next one asks for the same page again.
+				if (pageIndex > 0) {
+					pageIndex = pageIndex - 1;
+				}
+				onLoad();
 				System.out.println("ERROR:" + error);
 			}
 		});

@@ -160,10 +160,12 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean dispatch_key_event = true;
         // Enter is consumed on every action except ACTION_UP, so the EditText never receives it.
-        // Key-up events and all other keys go to the normal dispatch.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP)
-            sendComment();
-        else
+        // Only its first key-down posts, and only with text, as the send button does. Key-up
+        // events and all other keys go to the normal dispatch.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
+            if (event.getRepeatCount() == 0 && !content_edt.getText().toString().trim().equals(""))
+                sendComment();
+        } else
             dispatch_key_event = super.dispatchKeyEvent(event);
 
         return dispatch_key_event;
@@ -346,6 +348,10 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 if (null != dialog)
                     dialog.dismiss();
+                // A failed load-more steps back, so the next one asks for the same page again.
+                if (pageIndex > 0)
+                    pageIndex--;
+                onLoad();
 
                 System.out.println("ERROR:" + error);
             }

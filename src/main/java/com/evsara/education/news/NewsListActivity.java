@@ -304,18 +304,25 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
                         } else {
                             makeToast(NewsListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
-                        // onLoad runs only after a parsed response. Short responses, parse errors
-                        // and failures leave the pull indicators running.
+                        // onLoad stops the pull indicators here; short responses, parse errors and
+                        // failures stop them too, and step a failed load-more back.
                         onLoad();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (pageIndex > 0) pageIndex--;
+                        onLoad();
                     }
+                } else {
+                    if (pageIndex > 0) pageIndex--;
+                    onLoad();
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, String res, Throwable e) {
                 if (dialog != null) dialog.dismiss();
+                if (pageIndex > 0) pageIndex--;
+                onLoad();
                 System.out.println("ERROR:" + e);
             }
         });

@@ -167,8 +167,7 @@ public class NoticeListActivity extends BaseActivity implements AdapterView.OnIt
                             makeToast(NoticeListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
                         }
 
-                        // Stops both the refresh and load-more indicators. It is reached only when
-                        // the response parses.
+                        // Stops both the refresh and load-more indicators, as onFailure does.
                         onLoad();
 
                     } catch (Exception ex) {
@@ -182,6 +181,11 @@ public class NoticeListActivity extends BaseActivity implements AdapterView.OnIt
                 if (dialog != null) {
                     dialog.dismiss();
                 }
+                // A failed load-more steps back, so the next one asks for the same page again.
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
+                onLoad();
                 System.out.println("ERROR:" + (error));
             }
         });
@@ -220,8 +224,9 @@ public class NoticeListActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onResume() {
-        // Reloads from page 0 whenever the detail screen has flagged a change.
+        // Reloads from page 0 when the detail screen has flagged a change; the reload clears it.
         if (intRefresh == 1) {
+            intRefresh = 0;
             pageIndex = 0;
             getNoticeList();
         }

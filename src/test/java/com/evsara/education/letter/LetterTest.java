@@ -39,6 +39,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import webservice.WebService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +87,32 @@ public class LetterTest extends AppTestBase {
     /** Taps the shown dialog's view. */
     public static void tapDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Enter pressed down in the activity; a repeat count above 0 is the key held down. */
+    public static KeyEvent enter(int repeat) {
+        return new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, repeat);
+    }
+
+    /** Adds n rows to the stand-in's table: the JSON with each "#" as 01, 02, ... */
+    public static void addRows(WebService server, String table, int n, String json) {
+        for (int i = 1; i <= n; i++) {
+            server.data.getAsJsonArray(table).add(new JsonParser().parse(json.replace("#", String.format("%02d", i))));
+        }
+    }
+
+    /**
+     * Taps the load-more row at the position while every endpoint fails, waits for its spinner to stop,
+     * then taps it again with the service back; the caller checks that the failed page came.
+     */
+    public static void failOnceThenLoadMore(ListView lv, int position) {
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        View more = lv.getAdapter().getView(position, null, lv);
+        more.performClick();
+        waitFor(() -> more.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+        ParameterUtil.webServiceUrl = api;
+        more.performClick();
     }
 
     JsonObject row(String table, String key, String value) {
@@ -163,6 +192,25 @@ public class LetterTest extends AppTestBase {
         controller.pause().resume();
         waitFor(() -> !list(lv).contains("周末作业"));
         assertEquals(10, rows(lv));
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneLoadsThatPage() {
+        addOldLetters();
+        ListView inbox = start(MainActivity.class, login("student")).findViewById(R.id.letterList_lv);
+        login("teacher");
+        ListView own = start(OwnListActivity.class, new Intent()).findViewById(R.id.ownList_lv);
+        waitFor(() -> rows(inbox) == 10 && rows(own) == 10);
+        failOnceThenLoadMore(inbox, inbox.getCount() - 1);
+        failOnceThenLoadMore(own, own.getCount() - 1);
+        waitFor(() -> rows(inbox) == 15 && rows(own) == 15);
+
+        addRows(server, "letterComments", 10, "{\"CommentID\":\"1#\",\"LetterID\":\"1\",\"ReferID\":\"0\",\"UserID\":\"u2\","
+                + "\"Comment\":\"评论#\",\"AddTime\":\"2026-12-16 08:#:00\"}");
+        ListView comments = start(LetterCommentActivity.class, letter("1")).findViewById(R.id.commentList_lv);
+        waitFor(() -> rows(comments) == 10);
+        failOnceThenLoadMore(comments, comments.getCount() - 1);
+        waitFor(() -> rows(comments) == 11);
     }
 
     @Test
@@ -249,14 +297,23 @@ public class LetterTest extends AppTestBase {
         LetterCommentActivity c = start(LetterCommentActivity.class, letter("1"));
         ListView lv = c.findViewById(R.id.commentList_lv);
         waitFor(() -> list(lv).contains("收到,谢谢老师!"));
-        c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> screen(c).contains("评论内容不能为空"));
+        AtomicInteger posts = new AtomicInteger();
+        server.on("letter/AddLetterComment", req -> {
+            posts.incrementAndGet();
+            return server.addComment("letterComments", "LetterID", req.get("letterID"), req);
+        });
+        c.dispatchKeyEvent(enter(0));
         c.<EditText>findViewById(R.id.content_edt).setText("老师辛苦了");
         c.findViewById(R.id.tv_send).performClick();
         waitFor(() -> list(lv).contains("说：老师辛苦了"));
         assertEquals(1, LetterDetailActivity.intRefresh);
+        c.<EditText>findViewById(R.id.content_edt).setText("辛苦了");
+        c.dispatchKeyEvent(enter(0));
+        c.dispatchKeyEvent(enter(1));
+        waitFor(() -> list(lv).contains("说：辛苦了"));
+        assertEquals(2, posts.get());
 
-        lv.performItemClick(null, 2, 0);
+        lv.performItemClick(null, 3, 0);
         assertEquals("回复:李明", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.reply_title)).getText().toString());
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.reply_content)).setText("不客气");
         tapDialog(R.id.btn_ok);
@@ -264,7 +321,7 @@ public class LetterTest extends AppTestBase {
         assertEquals("1", str(row("letterComments", "Comment", "不客气"), "ReferID"));
 
         LetterDetailActivity d = start(LetterDetailActivity.class, letter("1"));
-        waitFor(() -> texts(d.findViewById(R.id.ll_comment)).contains("评论(3)"));
+        waitFor(() -> texts(d.findViewById(R.id.ll_comment)).contains("评论(4)"));
     }
 
     @Test

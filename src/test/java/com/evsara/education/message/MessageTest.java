@@ -97,6 +97,31 @@ public class MessageTest extends AppTestBase {
         a.findViewById(R.id.tv_send).performClick();
         waitFor(() -> list(lv).endsWith("|明天 交 作业|"));
         assertEquals("u1", str(message("4"), "ReceiverID"));
+        content.setText("好");
+        a.dispatchKeyEvent(enter(0));
+        a.dispatchKeyEvent(enter(1));
+        waitFor(() -> list(lv).endsWith("|好|"));
+        assertEquals(1, server.rows("messages", x -> "好".equals(str(x, "Content"))).size());
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneLoadsThatPage() {
+        addRows(server, "users", 10, "{\"UserID\":\"v#\",\"Caption\":\"家长#\",\"AvatarTS\":\"1\"}");
+        addRows(server, "messages", 10, "{\"MessageID\":\"m#\",\"SenderID\":\"v#\",\"ReceiverID\":\"u2\",\"Content\":\"您好\","
+                + "\"AddTime\":\"2026-11-# 08:00:00\",\"ReadMark\":\"1\"}");
+        addRows(server, "messages", 12, "{\"MessageID\":\"o#\",\"SenderID\":\"u1\",\"ReceiverID\":\"u2\",\"Content\":\"旧消息#\","
+                + "\"AddTime\":\"2026-10-# 08:00:00\",\"ReadMark\":\"1\"}");
+        addRows(server, "systemMessages", 6, "{\"MessageID\":\"t#\",\"UserID\":\"u2\",\"OrgID\":\"o1\",\"Title\":\"旧通知#\","
+                + "\"Content\":\"\",\"AddTime\":\"2026-10-# 08:00:00\",\"ReadMark\":\"1\"}");
+        login("student");
+        ListView inbox = start(MessageActivity.class, new Intent()).findViewById(R.id.msg_listV);
+        ListView live = start(LiveListActivity.class, new Intent()).findViewById(R.id.liveList_lv);
+        ListView thread = start(AuthorMsgActivity.class, author()).findViewById(R.id.msg_author_listV);
+        waitFor(() -> rows(inbox) == 10 && rows(live) == 10 && rows(thread) == 10);
+        failOnceThenLoadMore(inbox, inbox.getCount() - 1);
+        failOnceThenLoadMore(live, live.getCount() - 1);
+        failOnceThenLoadMore(thread, 0);
+        waitFor(() -> rows(inbox) == 11 && rows(live) == 11 && rows(thread) == 15);
     }
 
     @Test

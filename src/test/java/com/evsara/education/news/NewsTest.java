@@ -22,7 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.evsara.education.letter.LetterTest.addRows;
+import static com.evsara.education.letter.LetterTest.enter;
+import static com.evsara.education.letter.LetterTest.failOnceThenLoadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +97,12 @@ public class NewsTest extends AppTestBase {
         NewsCommentActivity activity = start(NewsCommentActivity.class, new Intent().putExtra("infoID", "2"));
         XListView lv = activity.findViewById(R.id.commentList_lv);
         waitFor(() -> rows(lv).getCount() == 2);
+        AtomicInteger posts = new AtomicInteger();
+        server.on("info/AddInfoComment", req -> {
+            posts.incrementAndGet();
+            return server.addComment("infoComments", "InfoID", req.get("infoID"), req);
+        });
+        activity.dispatchKeyEvent(enter(0));
         ((EditText) activity.findViewById(R.id.content_edt)).setText("为运动员点赞");
         activity.findViewById(R.id.tv_send).performClick();
         waitFor(() -> rows(lv).getCount() == 3);
@@ -102,7 +112,25 @@ public class NewsTest extends AppTestBase {
         reply(lv, 1, "谢谢");
         waitFor(() -> rows(lv).getCount() == 4);
         assertEquals("王老师", row(lv, 0, "ReferCaption"));
+        ((EditText) activity.findViewById(R.id.content_edt)).setText("加油");
+        activity.dispatchKeyEvent(enter(0));
+        activity.dispatchKeyEvent(enter(1));
+        waitFor(() -> "加油".equals(row(lv, 0, "Comment")));
+        assertEquals(3, posts.get());
         screenshot(activity, "news_comments");
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneLoadsThatPage() {
+        addRows(server, "infos", 8, "{\"InfoID\":\"1#\",\"ChannelID\":\"1\",\"Title\":\"旧闻#\",\"Summary\":\"\",\"AddTime\":\"2026-08-# 10:00:00\"}");
+        addRows(server, "infoComments", 9, "{\"CommentID\":\"1#\",\"InfoID\":\"2\",\"UserID\":\"u2\",\"Comment\":\"加油#\","
+                + "\"ReferID\":\"0\",\"AddTime\":\"2026-10-20 08:#:00\"}");
+        XListView news = start(NewsListActivity.class, new Intent()).findViewById(R.id.infoList_lv);
+        XListView comments = start(NewsCommentActivity.class, new Intent().putExtra("infoID", "2")).findViewById(R.id.commentList_lv);
+        waitFor(() -> news.getAdapter() != null && rows(news).getCount() == 10 && rows(comments).getCount() == 10);
+        failOnceThenLoadMore(news, news.getCount() - 1);
+        failOnceThenLoadMore(comments, comments.getCount() - 1);
+        waitFor(() -> rows(news).getCount() == 11 && rows(comments).getCount() == 11);
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
+import static com.evsara.education.letter.LetterTest.addRows;
+import static com.evsara.education.letter.LetterTest.failOnceThenLoadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +57,17 @@ public class NoticeTest extends AppTestBase {
         list.pause().resume();
         waitFor(() -> "1".equals(((java.util.Map<?, ?>) rows.getItem(0)).get("blnAlarm")));
         assertTrue(((SwitchButton) open(list.get(), lv).findViewById(R.id.alarm_check)).isChecked());
+    }
+
+    @Test
+    public void aFailedLoadMoreStopsAndTheNextOneLoadsThatPage() {
+        addRows(server, "notices", 8, "{\"NoticeID\":\"1#\",\"OrgID\":\"o1\",\"NoticeTitle\":\"通知#\",\"NoticeDate\":\"2027-02-#\",\"NoticeContent\":\"\"}");
+        login("student");
+        XListView lv = start(NoticeListActivity.class, new Intent()).findViewById(R.id.noticeList_lv);
+        ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 10);
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
+        waitFor(() -> rows.getCount() == 11);
     }
 
     private NoticeDetailActivity open(NoticeListActivity list, XListView lv) {
