@@ -52,8 +52,8 @@ public class NewsDetailActivity extends BaseActivity
     private final Handler mHideHandler = new Handler();
     private boolean mVisible = true;
     /**
-     * This runs UI_ANIMATION_DELAY (300 ms) after show(). mVisible changes only here and in
-     * mHideRunnable, not when the post is made.
+     * This runs UI_ANIMATION_DELAY (300 ms) after show(). mVisible changes when show() or hide()
+     * posts, so it holds the latest request, and again here and in mHideRunnable.
      */
     private final Runnable mShowRunnable = new Runnable() {
         @Override
@@ -81,12 +81,14 @@ public class NewsDetailActivity extends BaseActivity
         // Hide UI first
         mHideHandler.removeCallbacks(mShowRunnable);
         mHideHandler.postDelayed(mHideRunnable, UI_ANIMATION_DELAY);
+        mVisible = false;
     }
 
     private void show() {
         // Show UI first
         mHideHandler.removeCallbacks(mHideRunnable);
         mHideHandler.postDelayed(mShowRunnable, UI_ANIMATION_DELAY);
+        mVisible = true;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,8 +212,8 @@ public class NewsDetailActivity extends BaseActivity
                             break;
                         }
                         // Moving the finger up (negative disY) hides the bars, and moving it down
-                        // shows them. Repeated posts during the 300 ms delay only reapply the same
-                        // state.
+                        // shows them. Each flip posts once, since show() and hide() set mVisible
+                        // when they post.
                         if (isUpSlide) {
                             if (mVisible)
                                 hide();

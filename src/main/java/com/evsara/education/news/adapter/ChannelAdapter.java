@@ -83,7 +83,9 @@ public class ChannelAdapter extends BaseAdapter {
 
         if (mMap.get("ChannelID").equals("0")) {
             viewWrapper.getTv_name().setText("");
-            // Clears any icon left on a recycled cell, since blank cells load nothing.
+            // Cancels a pending load and clears any icon left on a recycled cell, since blank
+            // cells load nothing.
+            Glide.clear(viewWrapper.getIv_icon());
             viewWrapper.getIv_icon().setImageBitmap(null);
         } else {
             viewWrapper.getTv_name().setText(mMap.get("ChannelName"));
