@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evsara.education.user.LoginActivity;
 import com.evsara.education.utility.ParameterUtil;
@@ -63,6 +64,20 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Taps the load-more row at the position while every endpoint answers 404, waits for its spinner to stop,
+     * then taps it again with the service back; the caller checks that the failed page came.
+     */
+    public static void failOnceThenLoadMore(ListView lv, int position) {
+        String api = ParameterUtil.webServiceUrl;
+        ParameterUtil.webServiceUrl = api + "down/";
+        View more = lv.getAdapter().getView(position, null, lv);
+        more.performClick();
+        waitFor(() -> more.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+        ParameterUtil.webServiceUrl = api;
+        more.performClick();
     }
 
     /** Logs in through the login screen with the stand-in's password 123456; returns the screen it opens. */

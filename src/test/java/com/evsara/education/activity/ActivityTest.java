@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -16,7 +15,6 @@ import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
 import com.evsara.education.common.ImageViewerActivity;
 import com.evsara.education.pay.PaymentActivity;
-import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
 
@@ -63,19 +61,6 @@ public class ActivityTest extends AppTestBase {
         assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("activityID"));
     }
 
-    /** Taps the load-more footer once while the service is down and once when it is back; each load must end. */
-    public static void loadMoreFailingOnce(XListView lv) {
-        View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
-        View progress = footer.findViewById(R.id.xlistview_footer_progressbar);
-        String api = ParameterUtil.webServiceUrl;
-        ParameterUtil.webServiceUrl = api + "down/";
-        footer.performClick();
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        ParameterUtil.webServiceUrl = api;
-        footer.performClick();
-        waitFor(() -> progress.getVisibility() == View.GONE);
-    }
-
     @Test
     public void aFailedLoadMoreStopsAndTheNextOneAsksForTheSamePage() {
         for (int i = 0; i < 10; i++) {
@@ -85,14 +70,14 @@ public class ActivityTest extends AppTestBase {
         }
         XListView lv = start(ActivityListActivity.class, new Intent()).findViewById(R.id.activityList_lv);
         waitFor(() -> rows(lv).getCount() == 10);
-        loadMoreFailingOnce(lv);
-        assertEquals(12, rows(lv).getCount());
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
+        waitFor(() -> rows(lv).getCount() == 12);
 
         addComments(10);
         XListView comments = start(ActivityCommentActivity.class, new Intent().putExtra("activityID", "1")).findViewById(R.id.commentList_lv);
         waitFor(() -> rows(comments).getCount() == 10);
-        loadMoreFailingOnce(comments);
-        assertEquals(13, rows(comments).getCount());
+        failOnceThenLoadMore(comments, comments.getCount() - 1);
+        waitFor(() -> rows(comments).getCount() == 13);
     }
 
     @Test

@@ -4,13 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
-import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
 
@@ -61,18 +59,6 @@ public class AppListTest extends AppTestBase {
         return catalogs;
     }
 
-    /** Taps the load-more footer while the service is down; the footer must stop loading. */
-    public static void loadMoreFailsOnce(XListView list) {
-        String api = ParameterUtil.webServiceUrl;
-        ParameterUtil.webServiceUrl = api + "down/";
-        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        View progress = footer.findViewById(R.id.xlistview_footer_progressbar);
-        footer.performClick();
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        ParameterUtil.webServiceUrl = api;
-    }
-
     @Test
     public void catalogTabsListTheirAppsFromTheCacheThenTheServerAndAFolderOpensItsOwnList() throws Exception {
         login("teacher");
@@ -121,9 +107,7 @@ public class AppListTest extends AppTestBase {
         XListView list = (XListView) activity.findViewById(R.id.appList_lv);
         waitFor(() -> rows(list).size() == 10);
         assertEquals(1, list.getFooterViewsCount());
-        loadMoreFailsOnce(list);
-        ListAdapter a = list.getAdapter();
-        a.getView(a.getCount() - 1, null, list).performClick();
+        failOnceThenLoadMore(list, list.getCount() - 1);
         waitFor(() -> rows(list).size() == 13);
         assertEquals(0, list.getFooterViewsCount());
         assertEquals("应用10", rows(list).get(12));
@@ -134,8 +118,7 @@ public class AppListTest extends AppTestBase {
         AppMainActivity main = start(AppMainActivity.class, new Intent());
         waitFor(() -> page(main, "1") != null && rows(page(main, "1")).size() == 10);
         XListView teaching = page(main, "1");
-        loadMoreFailsOnce(teaching);
-        teaching.getAdapter().getView(teaching.getAdapter().getCount() - 1, null, teaching).performClick();
+        failOnceThenLoadMore(teaching, teaching.getCount() - 1);
         waitFor(() -> rows(teaching).size() == 15);
         assertEquals("应用10", rows(teaching).get(14));
     }

@@ -49,7 +49,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -192,15 +191,15 @@ public class ContactTest extends AppTestBase {
         addDepts();
         XListView rows = start(ContactListActivity.class, tree("org", "o1", "实验中学")).findViewById(R.id.contact_listV);
         waitFor(() -> data(rows).getCount() == 12);
-        loadMoreFailingOnce(rows);
-        assertEquals(15, data(rows).getCount());
+        failOnceThenLoadMore(rows, rows.getCount() - 1);
+        waitFor(() -> data(rows).getCount() == 15);
 
         CtsSelectActivity picker = start(CtsSelectActivity.class, new Intent().putExtra("selectMode", 2));
         picker.findViewById(R.id.ll_contact_org).performClick();
         XListView nav = picker.findViewById(R.id.contact_listV);
         waitFor(() -> data(nav).getCount() == 12);
-        loadMoreFailingOnce(nav);
-        assertEquals(15, data(nav).getCount());
+        failOnceThenLoadMore(nav, nav.getCount() - 1);
+        waitFor(() -> data(nav).getCount() == 15);
         // closing the chooser panel reloads the first page
         SlidingUpPanelLayout panel = picker.findViewById(R.id.sliding_layout);
         slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);

@@ -63,7 +63,6 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -115,8 +114,8 @@ public class CoorTest extends AppTestBase {
         }
         XListView lv = start(CoorListActivity.class, leaveForms()).findViewById(R.id.coorList_lv);
         waitFor(() -> count(lv) == 10);
-        loadMoreFailingOnce(lv);
-        assertEquals(11, count(lv));
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
+        waitFor(() -> count(lv) == 11);
     }
 
     /** Holds the endpoint's present answer until the latch is counted down. */

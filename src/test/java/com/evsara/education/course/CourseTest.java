@@ -70,23 +70,6 @@ public class CourseTest extends AppTestBase {
         return next;
     }
 
-    /**
-     * Taps a list's load-more footer while every endpoint answers 404 and waits for the footer to stop, then taps it
-     * again with the service back.
-     */
-    public static void failedLoadMore(ListView lv) {
-        String api = ParameterUtil.webServiceUrl;
-        View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
-        ParameterUtil.webServiceUrl = api + "down/";
-        try {
-            footer.performClick();
-            waitFor(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
-        } finally {
-            ParameterUtil.webServiceUrl = api;
-        }
-        footer.performClick();
-    }
-
     /** Copies of the table's row with the key set to first, first + 1, ... up to last. */
     private void copies(String table, String key, String id, int first, int last) {
         for (int i = first; i <= last; i++) {
@@ -242,7 +225,7 @@ public class CourseTest extends AppTestBase {
         for (int tab = 0; tab < 2; tab++) {
             ListView lv = lessons(a, tab);
             waitFor(() -> count(lv) == 10);
-            failedLoadMore(lv);
+            failOnceThenLoadMore(lv, lv.getCount() - 1);
             waitFor(() -> count(lv) == 12);
         }
     }
@@ -311,7 +294,7 @@ public class CourseTest extends AppTestBase {
         CourseCommentActivity a = start(CourseCommentActivity.class, new Intent().putExtra("courseID", "1"));
         ListView lv = a.findViewById(R.id.commentList_lv);
         waitFor(() -> count(lv) == 10);
-        failedLoadMore(lv);
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
         waitFor(() -> count(lv) == 12);
         assertEquals("说：老师讲得很生动!", text(item(lv, 11), R.id.comment_content));
 

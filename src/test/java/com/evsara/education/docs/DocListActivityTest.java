@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
-import com.evsara.education.application.AppListTest;
 import com.evsara.education.common.HtmlViewerActivity;
 import com.evsara.education.widget.swipexlistview.XListView;
 import com.google.gson.JsonObject;
@@ -69,8 +68,7 @@ public class DocListActivityTest extends AppTestBase {
         DocListActivity activity = start(DocListActivity.class, new Intent().putExtra("docID", "3").putExtra("docName", "帮助手册"));
         XListView list = (XListView) activity.findViewById(R.id.docList_lv);
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 21);
-        AppListTest.loadMoreFailsOnce(list);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        failOnceThenLoadMore(list, list.getCount() - 1);
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 23);
         assertEquals("文章18", ((TextView) list.getAdapter().getView(22, null, list).findViewById(R.id.tv_article)).getText().toString());
     }

@@ -110,20 +110,6 @@ public class LetterTest extends AppTestBase {
         }
     }
 
-    /**
-     * Taps the load-more row at the position while every endpoint fails, waits for its spinner to stop,
-     * then taps it again with the service back; the caller checks that the failed page came.
-     */
-    public static void failOnceThenLoadMore(ListView lv, int position) {
-        String api = ParameterUtil.webServiceUrl;
-        ParameterUtil.webServiceUrl = api + "down/";
-        View more = lv.getAdapter().getView(position, null, lv);
-        more.performClick();
-        waitFor(() -> more.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
-        ParameterUtil.webServiceUrl = api;
-        more.performClick();
-    }
-
     JsonObject row(String table, String key, String value) {
         return server.find(table, key, value);
     }

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evsara.education.letter.LetterTest.addRows;
 import static com.evsara.education.letter.LetterTest.enter;
-import static com.evsara.education.letter.LetterTest.failOnceThenLoadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -20,7 +20,6 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
 import static com.evsara.education.letter.LetterTest.addRows;
-import static com.evsara.education.letter.LetterTest.failOnceThenLoadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

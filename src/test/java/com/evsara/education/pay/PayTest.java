@@ -25,7 +25,6 @@ import java.util.Map;
 
 import billing.BillingService;
 
-import static com.evsara.education.activity.ActivityTest.loadMoreFailingOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,16 +106,16 @@ public class PayTest extends AppTestBase {
         addOrders();
         XListView orders = start(OrderListActivity.class, new Intent()).findViewById(R.id.orderList_lv);
         waitFor(() -> rows(orders).getCount() == 10);
-        loadMoreFailingOnce(orders);
-        assertEquals(12, rows(orders).getCount());
+        failOnceThenLoadMore(orders, orders.getCount() - 1);
+        waitFor(() -> rows(orders).getCount() == 12);
 
         for (int i = 0; i < 10; i++) {
             server.table("orderLogs").add(server.find("orderLogs", "OrderID", "1").deepCopy());
         }
         XListView log = start(OrderLogActivity.class, new Intent().putExtra("orderID", "1")).findViewById(R.id.orderLog_lv);
         waitFor(() -> rows(log).getCount() == 10);
-        loadMoreFailingOnce(log);
-        assertEquals(12, rows(log).getCount());
+        failOnceThenLoadMore(log, log.getCount() - 1);
+        waitFor(() -> rows(log).getCount() == 12);
     }
 
     @Test

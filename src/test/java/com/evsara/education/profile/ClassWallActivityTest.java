@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.evsara.education.AppTestBase;
 import com.evsara.education.R;
-import com.evsara.education.application.AppListTest;
 import com.evsara.education.db.model.Classs;
 import com.evsara.education.topic.TopicDetailActivity;
 import com.evsara.education.widget.swipexlistview.XListView;
@@ -77,8 +76,7 @@ public class ClassWallActivityTest extends AppTestBase {
     @Test
     public void aFailedLoadMoreStopsTheFooterAndTheNextOneFetchesTheSamePage() {
         XListView lv = wallOfTwelve().findViewById(R.id.topicList_lv);
-        AppListTest.loadMoreFailsOnce(lv);
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
         waitFor(() -> count(lv) == 12);
         assertEquals("话题1", text(item(lv, 11), R.id.tv_content));
     }

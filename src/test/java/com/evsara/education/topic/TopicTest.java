@@ -38,7 +38,6 @@ import java.util.Map;
 
 import static com.evsara.education.course.CourseTest.click;
 import static com.evsara.education.course.CourseTest.count;
-import static com.evsara.education.course.CourseTest.failedLoadMore;
 import static com.evsara.education.course.CourseTest.item;
 import static com.evsara.education.course.CourseTest.next;
 import static com.evsara.education.course.CourseTest.text;
@@ -118,7 +117,7 @@ public class TopicTest extends AppTestBase {
         TopicListActivity a = start(TopicListActivity.class, new Intent());
         ListView lv = a.findViewById(R.id.topicList_lv);
         waitFor(() -> count(lv) == 10);
-        failedLoadMore(lv);
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
         waitFor(() -> count(lv) == 14);
         item(lv, 0).findViewById(R.id.ll_commentCount).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
@@ -180,7 +179,7 @@ public class TopicTest extends AppTestBase {
         TopicDetailActivity a = start(TopicDetailActivity.class, new Intent().putExtra("topicID", "1"));
         ListView lv = a.findViewById(R.id.commentList_lv);
         waitFor(() -> count(lv) == 10);
-        failedLoadMore(lv);
+        failOnceThenLoadMore(lv, lv.getCount() - 1);
         waitFor(() -> count(lv) == 12);
         assertEquals("说：照片拍得不错。", text(item(lv, 11), R.id.comment_content));
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.evsara.education.AppTestBase;
 import com.evsara.education.MainActivity;
 import com.evsara.education.R;
-import com.evsara.education.application.AppListTest;
 import com.evsara.education.news.NewsDetailActivity;
 import com.evsara.education.utility.ParameterUtil;
 import com.evsara.education.widget.swipexlistview.XListView;
@@ -113,8 +112,7 @@ public class UserTest extends AppTestBase {
         UserFavorActivity activity = start(UserFavorActivity.class, new Intent());
         XListView list = (XListView) activity.findViewById(R.id.favor_lv);
         waitFor(() -> rows(list).size() == 10);
-        AppListTest.loadMoreFailsOnce(list);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        failOnceThenLoadMore(list, list.getCount() - 1);
         waitFor(() -> rows(list).size() == 12);
         assertEquals("信1", rows(list).get(11));
     }
