@@ -28,7 +28,9 @@ public class MapViewActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         final String address = getIntent().getStringExtra("txt_address");
-        String[] point = getIntent().getStringExtra("txt_point").split(",");
+        // A place opened before its coordinate has loaded shows no point.
+        String coordinate = getIntent().getStringExtra("txt_point");
+        String[] point = (coordinate != null && coordinate.contains(",") ? coordinate : ",").split(",", -1);
         final String latLng = point[1].trim() + "," + point[0].trim();
         ((TextView) findViewById(R.id.tv_address)).setText(address);
         ((TextView) findViewById(R.id.tv_point)).setText("经度 " + point[0].trim() + "  纬度 " + point[1].trim());

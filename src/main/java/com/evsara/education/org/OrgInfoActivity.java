@@ -246,7 +246,7 @@ public class OrgInfoActivity extends BaseActivity implements View.OnClickListene
                 // 打开地图预览机构在地图上的位置
                 Intent map_intent = new Intent(OrgInfoActivity.this, MapViewActivity.class);
                 // Address and coordinate are passed as stored. Both stay null if the load failed
-                // before they were read.
+                // before they were read, and the map shows no point then.
                 map_intent.putExtra("txt_address", txt_address);
                 map_intent.putExtra("txt_point", txt_point);
                 startActivity(map_intent);

@@ -94,6 +94,7 @@ public class OrgTest extends AppTestBase {
         ParameterUtil.webServiceUrl = api;
         unloaded.findViewById(R.id.ll_orgName).performClick();
         assertEquals("tel:", shadowOf(unloaded).getNextStartedActivity().getDataString());
+        start(MapViewActivity.class, opened(unloaded, unloaded.findViewById(R.id.ll_orgLocation), MapViewActivity.class));
 
         OrgInfoActivity org = start(OrgInfoActivity.class, new Intent().putExtra("orgID", "o1"));
         waitFor(() -> "实验中学".equals(text(org, R.id.tv_orgName)));
