@@ -144,10 +144,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Compares the flags with ==, so this only matches when FLAG_ACTIVITY_NEW_TASK is
-                // the only flag set. In that case the main screen is opened before finishing, so
-                // going up lands inside the app.
-                if(getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK){
+                // A launch as a new task, whatever other flags it carries, opens the main screen
+                // before finishing, so going up lands inside the app.
+                if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0){
                     Intent intent = new Intent(this, MainActivity.class);
                     startActivity(intent);
                 }

@@ -120,10 +120,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
     public boolean onOptionsItemSelected(MenuItem item){
         switch (item.getItemId()){
             case android.R.id.home:
-                // The flags are compared with exact equality, so only a launch carrying
-                // FLAG_ACTIVITY_NEW_TASK and nothing else opens MainActivity before closing. Any
-                // extra flag skips this step.
-                if ( getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK ){
+                // A launch carrying FLAG_ACTIVITY_NEW_TASK, with or without other flags, opens
+                // MainActivity before closing.
+                if ( (getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ){
                     Intent intent = new Intent(this, MainActivity.class);
                     startActivity(intent);
                 }

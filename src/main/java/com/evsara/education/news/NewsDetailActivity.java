@@ -124,10 +124,9 @@ public class NewsDetailActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // The flags must equal FLAG_ACTIVITY_NEW_TASK exactly, so a launch with any extra flag
-            // skips this. Such a launch gets MainActivity started before finishing, so leaving
-            // this screen still lands on the main screen.
-            if (getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
+            // A launch as a new task, whatever other flags it carries, gets MainActivity started
+            // before finishing, so leaving this screen still lands on the main screen.
+            if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                 Intent intent = new Intent(NewsDetailActivity.this,
                         MainActivity.class);
                 startActivity(intent);
