@@ -197,9 +197,6 @@ public class AppMainActivity extends BaseActivity {
 	
 	/* ViewPager控制器，每个类别目录对应一个Fragment */
 	 public class MyPagerAdapter extends FragmentPagerAdapter {
-		private AppListFragment f1;
-		private AppListFragment f2;
-		private AppListFragment f3;
 			
 		//应用程序目录
 		private List<Map<String, String>> mListAll;
