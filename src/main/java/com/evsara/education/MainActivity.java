@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -386,7 +387,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (!isClose) {
                 isClose = true;
                 //首次按下返回键 提示再按一次退出
-                makeSnake(mTabHost, getString(R.string.str_exit_app), R.mipmap.toast_alarm, 0).show();
+                makeSnake(mTabHost, getString(R.string.str_exit_app), R.mipmap.toast_alarm, Snackbar.LENGTH_LONG).show();
                 // The second press must come within 5 seconds; afterwards runnable clears isClose
                 // and the prompt shows again.
                 handler.postDelayed(runnable, 5000);

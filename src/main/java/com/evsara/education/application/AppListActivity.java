@@ -1,11 +1,13 @@
 package com.evsara.education.application;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -145,7 +147,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 
                             adapterApp.notifyDataSetChanged();
                         } else {
-                            makeToast(AppListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(AppListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // Stops both pull indicators. This is only reached when parsing succeeded.
                         onLoad();
@@ -183,7 +185,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
         // The position is used directly as an index into mListApp, with no offset, unlike
         // onItemClick.
         Map<String, String> map = mListApp.get(position);
-        makeSnake(v, "应用详情页面", R.mipmap.toast_ok, -1);
+        makeSnake(v, "应用详情页面", R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
     }
 
     @Override

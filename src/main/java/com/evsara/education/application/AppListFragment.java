@@ -1,12 +1,14 @@
 package com.evsara.education.application;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -181,7 +183,7 @@ public class AppListFragment extends BaseFragment implements AdapterView.OnItemC
 
                             adapterApp.notifyDataSetChanged();
                         } else {
-                            makeToast(getActivity(), getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(getActivity(), getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         onLoad();
                     } catch (Exception ex) {
@@ -218,7 +220,7 @@ public class AppListFragment extends BaseFragment implements AdapterView.OnItemC
         // The position is used directly as an index into mListApp, with no offset, unlike
         // onItemClick.
         Map<String, String> map = mListApp.get(position);
-        makeSnake(v, "应用详情页面", R.mipmap.toast_ok, -1);
+        makeSnake(v, "应用详情页面", R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
     }
 
     @Override

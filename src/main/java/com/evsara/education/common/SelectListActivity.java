@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.evsara.education.BaseActivity;
 import com.evsara.education.R;
@@ -81,7 +82,7 @@ public class SelectListActivity extends BaseActivity {
                             android.R.layout.simple_list_item_single_choice, captions));
                     listView.setItemChecked(checked, true);
                 } catch (Exception e) {
-                    makeToast(SelectListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                    makeToast(SelectListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                 }
             }
 

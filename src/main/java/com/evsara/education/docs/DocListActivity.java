@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -171,7 +172,7 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
                             //通知适配器数据有变动
                             adapter.notifyDataSetChanged();
                         } else {
-                            makeToast(DocListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(DocListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // The refresh and load-more indicators stop after a response parses, and
                         // onFailure stops them too. A short response or a parse error leaves them

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -120,7 +121,7 @@ public class WelcomeActivity extends BaseActivity implements Runnable {
 			Manifest.permission.CAMERA,
 			Manifest.permission.RECORD_AUDIO})
 	void showPermissionDenied() {
-		makeToast(this, "拒绝授予权限，将无法运行APP", R.mipmap.toast_alarm, 0);
+		makeToast(this, "拒绝授予权限，将无法运行APP", R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 	}
 
 	//拒绝再次接受权限
@@ -131,7 +132,7 @@ public class WelcomeActivity extends BaseActivity implements Runnable {
 			Manifest.permission.CAMERA,
 			Manifest.permission.RECORD_AUDIO})
 	void showNeverAskAgain() {
-		makeToast(this, "已决绝赋予相关权限，请至设置中打开权限", R.mipmap.toast_alarm, 0);
+		makeToast(this, "已决绝赋予相关权限，请至设置中打开权限", R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 	}
 
 	@Override

@@ -260,7 +260,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			break;
 
 		case R.id.ll_forum:
-			makeToast(getContext(), getString(R.string.coming_soon), R.mipmap.toast_alarm, 0);
+			makeToast(getContext(), getString(R.string.coming_soon), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 			break;
 
 		default:

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -167,7 +168,7 @@ public class ClassWallActivity extends BaseActivity implements AdapterView.OnIte
                             }
                             adapter.notifyDataSetChanged();
                         }else{
-                            makeToast(ClassWallActivity.this, getString(R.string.str_error_data),R.mipmap.toast_alarm, 0);
+                            makeToast(ClassWallActivity.this, getString(R.string.str_error_data),R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         /* 任务执行结束，停止更新或加载 */
                         onLoad();

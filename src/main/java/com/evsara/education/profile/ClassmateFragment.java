@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -182,7 +183,7 @@ public class ClassmateFragment extends BaseFragment {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     // Page alerts appear as toasts instead of a browser dialog.
-                    makeToast(getActivity(),message,R.mipmap.toast_alarm,0);
+                    makeToast(getActivity(),message,R.mipmap.toast_alarm,Toast.LENGTH_SHORT);
                     return true;
                 }
             });

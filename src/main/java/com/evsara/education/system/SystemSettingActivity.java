@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -219,9 +220,9 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                     try {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -3,6 +3,7 @@ package com.evsara.education.user;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -219,14 +220,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							} else {
 								// Without an organisation there is no main screen to open, so the login does not hold.
 								setPrivateXml(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, "loginState", "0");
-								makeSnake(tv_login, "该账号未关联任何机构！", R.mipmap.toast_alarm, -1);
+								makeSnake(tv_login, "该账号未关联任何机构！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
 								return;
 							}
 
 							startActivity(intent);
 							overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						} else {
-							makeSnake(tv_login,jo.getString("msg"),R.mipmap.toast_alarm, -1);
+							makeSnake(tv_login,jo.getString("msg"),R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

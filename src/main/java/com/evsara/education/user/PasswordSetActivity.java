@@ -1,6 +1,7 @@
 package com.evsara.education.user;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -82,20 +83,20 @@ public class PasswordSetActivity extends BaseActivity implements View.OnClickLis
                 boolean cancel = false;
                 View focusView = null;
                 if (!tv_old.getText().toString().trim().equals(txt_oldPwd)) {
-                    makeSnake(btn_do, "旧密码错误,请重新输入！", R.mipmap.toast_alarm, -1);
+                    makeSnake(btn_do, "旧密码错误,请重新输入！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     cancel = true;
                     focusView = tv_old;
                 } else {
                     if ("".equals(tv_new.getText().toString().trim())) {
-                        makeSnake(btn_do, "新密码不能为空！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_do, "新密码不能为空！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         cancel = true;
                         focusView = tv_new;
                     } else if (!tv_new.getText().toString().trim().equals(tv_confirm.getText().toString().trim())) {
-                        makeSnake(btn_do, "两次输入新密码不一致！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_do, "两次输入新密码不一致！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         cancel = true;
                         focusView = tv_confirm;
                     } else if (tv_new.getText().toString().trim().equals(txt_oldPwd)) {
-                        makeSnake(btn_do, "新密码不能与旧密码相同！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_do, "新密码不能与旧密码相同！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         cancel = true;
                         focusView = tv_new;
                     }

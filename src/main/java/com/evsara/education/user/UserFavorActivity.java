@@ -2,6 +2,7 @@ package com.evsara.education.user;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -286,9 +287,9 @@ public class UserFavorActivity extends BaseActivity implements View.OnClickListe
                             mListAll.remove(mMap);
                             adapter.notifyDataSetChanged();
                             getFavorStatistics();
-                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(favor_lv, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
