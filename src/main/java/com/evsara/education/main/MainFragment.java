@@ -135,7 +135,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
     	// Cell width is a quarter of the screen width, matching the four columns fillBlankData
     	// pads to. For example, 1080 px gives 270 px per cell.
-    	appAdapter = new AppItemAdapter(getActivity(), mListApp, (int) (metric.widthPixels / 4));
+    	appAdapter = new AppItemAdapter(getActivity(), mListApp, metric.widthPixels / 4);
 		grid_app.setAdapter(appAdapter);
 		
 		ll_app = (LinearLayout) getView().findViewById(R.id.ll_app);

@@ -61,8 +61,8 @@ public class FavorListAdapter extends BaseAdapter {
         // Rows are rebound in full on every call because recycled views still show the previous
         // row's text and image.
         Map<String, String> mMap = mListAll.get(position);
-        viewWrapper.getTv_title().setText((String) mMap.get("Title"));
-        viewWrapper.getTv_content().setText((String) mMap.get("Content"));
+        viewWrapper.getTv_title().setText(mMap.get("Title"));
+        viewWrapper.getTv_content().setText(mMap.get("Content"));
         viewWrapper.getRightTxt().setVisibility(View.VISIBLE);
 
         // A new listener is set on each bind so a recycled view reports its current position, not
