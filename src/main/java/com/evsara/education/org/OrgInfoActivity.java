@@ -236,7 +236,7 @@ public class OrgInfoActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.ll_orgName:
                 // 拨打机构电话号码
-                Intent intent_phone = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + txt_phone.toString().trim()));
+                Intent intent_phone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + txt_phone.toString().trim()));
                 // DIAL only opens the dialer with the number filled in, so no call is placed from
                 // here.
                 intent_phone.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
