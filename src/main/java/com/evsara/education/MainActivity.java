@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -366,7 +367,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         popWindow.setOutsideTouchable(true);
         // A background drawable is set so that outside touches and the back key can dismiss the
         // popup.
-        popWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //显示位于最底部
         popWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         //关闭按钮
