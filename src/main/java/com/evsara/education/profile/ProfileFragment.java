@@ -358,9 +358,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(popMenuView);
         try {
-            Button opCopy = (Button) popMenuView.findViewById(R.id.op_start);
-            opCopy.setText("相机");
-            opCopy.setOnClickListener(new View.OnClickListener() {
+            Button opCamera = (Button) popMenuView.findViewById(R.id.op_start);
+            opCamera.setText("相机");
+            opCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     isRealImg = true;
@@ -373,9 +373,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     dialog.dismiss();
                 }
             });
-            Button opDelete = (Button) popMenuView.findViewById(R.id.op_end);
-            opDelete.setText("相册");
-            opDelete.setOnClickListener(new View.OnClickListener() {
+            Button opAlbum = (Button) popMenuView.findViewById(R.id.op_end);
+            opAlbum.setText("相册");
+            opAlbum.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     isRealImg = false;
