@@ -20,7 +20,7 @@ import com.evsara.education.R;
 public class XListView extends ListView {
 
     // the header follows the finger at this fraction of the distance
-    private final static float OFFSET_RADIO = 1.8f;
+    private final static float OFFSET_RATIO = 1.8f;
     private final static int PULL_LOAD_MORE_DELTA = 50;
 
     private IXListViewListener mListViewListener;
@@ -129,7 +129,7 @@ public class XListView extends ListView {
                 float deltaY = ev.getRawY() - mLastY;
                 mLastY = ev.getRawY();
                 if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0 && (shown > 0 || deltaY > 0)) {
-                    setHeaderHeight((int) (shown + deltaY / OFFSET_RADIO));
+                    setHeaderHeight((int) (shown + deltaY / OFFSET_RATIO));
                     setSelection(0);
                 } else if (getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
                     mPullUp -= deltaY;
