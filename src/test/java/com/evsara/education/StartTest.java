@@ -3,6 +3,7 @@ package com.evsara.education;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -46,7 +47,7 @@ public class StartTest extends AppTestBase {
     }
 
     private static String pref(String key) {
-        return app().getSharedPreferences(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, 0).getString(key, null);
+        return app().getSharedPreferences(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, Context.MODE_PRIVATE).getString(key, null);
     }
 
     private static String routeFromWelcome() {
@@ -66,7 +67,7 @@ public class StartTest extends AppTestBase {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         assertEquals(LoginActivity.class.getName(), routeFromWelcome());
         assertEquals(LoginActivity.class.getName(), routeFromWelcome());
-        app().getSharedPreferences(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, 0).edit().putString("loginState", "1").commit();
+        app().getSharedPreferences(ParameterUtil.CUR_ACCOUNT_MANAGEMENT_XML, Context.MODE_PRIVATE).edit().putString("loginState", "1").commit();
         assertEquals(MainActivity.class.getName(), routeFromWelcome());
     }
 
