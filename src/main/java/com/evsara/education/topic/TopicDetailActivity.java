@@ -289,21 +289,21 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             topicAttach = jot.getJSONArray("topicAttach");
                             FlowLayout.LayoutParams params;
                             // thumbnail size depends on how the attachments fit into rows of three or two
-                            int wx, wxx;
+                            int imageWidth, imageHeight;
                             // Sizing depends only on the attachment count. With a 1080 px wide
                             // screen, 3 or 6 images give 288x288 each, 2 or 4 give 432x432, and 1,
                             // 5 or 7 give a 864x432 banner. A count of 0 also lands here, but
                             // nothing is drawn because of the length check below.
                             if (topicAttach.length() % 3 == 0) {
-                                wx = new Double(w * 0.8 / 3).intValue();
-                                wxx = new Double(w * 0.8 / 3).intValue();
+                                imageWidth = new Double(w * 0.8 / 3).intValue();
+                                imageHeight = new Double(w * 0.8 / 3).intValue();
                             } else if (topicAttach.length() % 2 == 0) {
-                                wx = new Double(w * 0.8 / 2).intValue();
-                                wxx = new Double(w * 0.8 / 2).intValue();
+                                imageWidth = new Double(w * 0.8 / 2).intValue();
+                                imageHeight = new Double(w * 0.8 / 2).intValue();
                             } else {
 
-                                wx = new Double(w * 0.8).intValue();
-                                wxx = new Double(w * 0.8 / 2).intValue();
+                                imageWidth = new Double(w * 0.8).intValue();
+                                imageHeight = new Double(w * 0.8 / 2).intValue();
                             }
 
                             if (topicAttach.length() > 0) {
@@ -312,7 +312,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                 ll_gallery.removeAllViews();
                                 // One LayoutParams instance is shared by every thumbnail, so all
                                 // of them get the same size and 2 px margins.
-                                params = new FlowLayout.LayoutParams(wx, wxx);
+                                params = new FlowLayout.LayoutParams(imageWidth, imageHeight);
                                 params.setMargins(2, 2, 2, 2);
                                 final List<Map<String, String>> imgList = new ArrayList<>();
                                 for (int i = 0; i < topicAttach.length(); i++) {
@@ -335,7 +335,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                     Glide.with(TopicDetailActivity.this)
                                             .load(map.get("preview_url"))
                                             .placeholder(R.mipmap.placeholder_picture)
-                                            .override(wx,wxx)
+                                            .override(imageWidth,imageHeight)
                                             .centerCrop()
                                             .into(img);
                                     img.setOnClickListener(new OnClickListener() {
