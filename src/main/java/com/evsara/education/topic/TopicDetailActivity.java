@@ -285,8 +285,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 
                             // topicAttach sits at the top level of the response, next to
                             // topicInfo, not inside it.
-                            JSONObject jot = new JSONObject(response);
-                            topicAttach = jot.getJSONArray("topicAttach");
+                            topicAttach = jo.getJSONArray("topicAttach");
                             FlowLayout.LayoutParams params;
                             // thumbnail size depends on how the attachments fit into rows of three or two
                             int imageWidth, imageHeight;
