@@ -246,9 +246,8 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                 if (length > 10) {
                     try {
                         JSONObject jo = new JSONObject(response);
-                        boolean success = jo.getBoolean("result");
 
-                        if (success == true) {
+                        if (jo.getBoolean("result")) {
                             topicInfo = jo.getJSONObject("topicInfo");
                             authorID = topicInfo.getString("UserID");
                             // Runs onPrepareOptionsMenu again now that authorID is known.
@@ -461,8 +460,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                     try {
                         JSONObject jo = new JSONObject(response);
 
-                        boolean success = jo.getBoolean("result");
-                        if (success == true) {
+                        if (jo.getBoolean("result")) {
                             makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
                         } else {
                             makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
@@ -521,8 +519,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             try {
                                 JSONObject jo = new JSONObject(response);
 
-                                boolean success = jo.getBoolean("result");
-                                if (success == true) {
+                                if (jo.getBoolean("result")) {
                                     // After a successful delete, this screen closes and the static
                                     // flag on TopicListActivity is set to 1.
                                     finish();
@@ -607,8 +604,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                     if (length > 10) {
                         JSONObject jo = new JSONObject(response);
 
-                        boolean success = jo.getBoolean("result");
-                        if (success == true) {
+                        if (jo.getBoolean("result")) {
                             favorID = jo.getString("FavorID");
                             if ("0".equals(favorID)) {
                                 ((ImageView)ll_favor.getChildAt(0)).setImageResource(R.mipmap.toolbar_fav_icon_nor);
@@ -708,8 +704,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                     try {
                                         JSONObject jo = new JSONObject(response);
 
-                                        boolean success = jo.getBoolean("result");
-                                        if (success == true) {
+                                        if (jo.getBoolean("result")) {
                                             // Reloads comments from page 0, so the list is
                                             // replaced and the reply appears.
                                             pageIndex = 0;
