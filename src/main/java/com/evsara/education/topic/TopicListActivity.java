@@ -133,7 +133,7 @@ public class TopicListActivity extends BaseActivity
                 Intent intent = new Intent(TopicListActivity.this, TopicCommentActivity.class);
                 intent.putExtra("topicID", map.get("TopicID"));
                 intent.putExtra("referID", "0");
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUESTCODE);
             }
         });
         topicList_lv.setAdapter(adapter);
@@ -171,7 +171,7 @@ public class TopicListActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 添加操作
-        if (requestCode == REQUESTCODE && -1 == resultCode) {
+        if (requestCode == REQUESTCODE && RESULT_OK == resultCode) {
             onRefresh();
         }
         super.onActivityResult(requestCode, resultCode, data);
