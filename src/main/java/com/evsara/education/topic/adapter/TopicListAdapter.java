@@ -31,26 +31,26 @@ public class TopicListAdapter extends BaseAdapter {
     private int w;
     private onUpClickListener upListener = null;
     public interface onUpClickListener {
-        public void onUpClick(View view,int viewID);
+        public void onUpClick(View view,int position);
     }
-    public void setOnUpClickListener(onUpClickListener pPostion) {
-        this.upListener = pPostion;
+    public void setOnUpClickListener(onUpClickListener listener) {
+        this.upListener = listener;
     }
 
     private onDownClickListener downListener = null;
     public interface onDownClickListener {
-        public void onDownClick(View view,int viewID);
+        public void onDownClick(View view,int position);
     }
-    public void setOnDownClickListener(onDownClickListener pPostion) {
-        this.downListener = pPostion;
+    public void setOnDownClickListener(onDownClickListener listener) {
+        this.downListener = listener;
     }
 
     private onCommentClickListener commentListener = null;
     public interface onCommentClickListener {
-        public void onCommentClick(View view,int viewID);
+        public void onCommentClick(View view,int position);
     }
-    public void setOnCommentClickListener(onCommentClickListener pPostion) {
-        this.commentListener = pPostion;
+    public void setOnCommentClickListener(onCommentClickListener listener) {
+        this.commentListener = listener;
     }
 
 
@@ -77,7 +77,7 @@ public class TopicListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contentView, ViewGroup arg2) {
+    public View getView(final int position, View contentView, ViewGroup parent) {
         ViewWrapper viewWrapper;
 
         if (contentView == null) {
