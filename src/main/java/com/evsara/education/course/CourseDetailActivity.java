@@ -210,7 +210,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                 Drawable drawable = new BitmapDrawable(resource);
                                 // setBackground exists from API 16 on; on older devices the header
                                 // keeps its default background.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     ll_top.setBackground(drawable);
                                 }
                             }
