@@ -158,10 +158,9 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // MotionEvent.ACTION_UP and KeyEvent.ACTION_UP share the value 1, so this fires on Enter
-        // key-down and consumes the key, keeping newlines out of the input box.
+        // Fires on Enter key-down and consumes the key, keeping newlines out of the input box.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-                && (event.getAction() != MotionEvent.ACTION_UP)) {
+                && (event.getAction() != KeyEvent.ACTION_UP)) {
             sendComment();
             return true;
         } else {
