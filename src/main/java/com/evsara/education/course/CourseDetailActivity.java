@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -351,7 +352,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                             try {
                                 JSONObject jo = new JSONObject(response);
                                 if (jo.getBoolean("result")) {
-                                    makeToast(CourseDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                                    makeToast(CourseDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                     // On success the new EnrollID replaces "0", so the next press
                                     // of the button opens the study screen.
                                     enrollID = jo.getString("EnrollID");
@@ -360,7 +361,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                 } else {
                                     // When the server refuses, enrollID stays "0" and the button
                                     // keeps offering enrolment.
-                                    makeToast(CourseDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                                    makeToast(CourseDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -142,7 +143,7 @@ public class LessonListFragment extends BaseFragment implements AdapterView.OnIt
 
                             adapter.notifyDataSetChanged();
                         }else
-                            makeToast(getActivity(), getString(R.string.str_error_data), R.mipmap.toast_alarm,0);
+                            makeToast(getActivity(), getString(R.string.str_error_data), R.mipmap.toast_alarm,Toast.LENGTH_SHORT);
 
                         onLoad();
                     }catch (Exception ex)

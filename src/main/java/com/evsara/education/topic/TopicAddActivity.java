@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
@@ -83,7 +84,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onInit(int code) {
             if (code != ErrorCode.SUCCESS) {
-                makeToast(TopicAddActivity.this, getString(R.string.init_error, "" + code), R.mipmap.toast_alarm, 0);
+                makeToast(TopicAddActivity.this, getString(R.string.init_error, "" + code), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
             }
         }
     };
@@ -252,7 +253,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
             }
 
             public void onError(SpeechError error) {
-                makeToast(TopicAddActivity.this, error.getPlainDescription(true), R.mipmap.toast_alarm, 0);
+                makeToast(TopicAddActivity.this, error.getPlainDescription(true), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
             }
         });
         mIatDialog.show();
@@ -344,7 +345,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
             adapterAttach.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
-            makeToast(this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+            makeToast(this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
         }
     }
 
@@ -379,7 +380,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
                         if (jo.getBoolean("result")) {
                             FileUtils.del(ParameterUtil.saveAttachTempPath);
                             TopicListActivity.intRefresh = 1;
-                            makeToast(TopicAddActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                            makeToast(TopicAddActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                             finish();
                         } else {
                             makeSnake(et_content, jo.getString("msg"), R.mipmap.toast_alarm, -1);

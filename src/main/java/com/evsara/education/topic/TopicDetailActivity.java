@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -353,7 +354,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             }
                         } else {
                             // On a false result the server message is shown and the screen closes.
-                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                             finish();
                         }
                     } catch (Exception ex) {
@@ -421,7 +422,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                             }
                             adapterComment.notifyDataSetChanged();
                         }else {
-                            makeToast(TopicDetailActivity.this,getString(R.string.str_error_data),R.mipmap.toast_alarm,0);
+                            makeToast(TopicDetailActivity.this,getString(R.string.str_error_data),R.mipmap.toast_alarm,Toast.LENGTH_SHORT);
                         }
                         onLoad();
                     } catch (Exception ex) {
@@ -461,9 +462,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                         JSONObject jo = new JSONObject(response);
 
                         if (jo.getBoolean("result")) {
-                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                         } else {
-                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -524,9 +525,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                     // flag on TopicListActivity is set to 1.
                                     finish();
                                     TopicListActivity.intRefresh = 1;
-                                    makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                                    makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                 } else {
-                                    makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                                    makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -709,9 +710,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                             // replaced and the reply appears.
                                             pageIndex = 0;
                                             getCommentList();
-                                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                         } else {
-                                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                                            makeToast(TopicDetailActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
