@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -193,9 +194,9 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                             pageIndex = 0;
                             getCommentListAsync();
                             content_edt.setText("");
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -381,7 +382,7 @@ public class CourseCommentActivity extends BaseActivity implements AdapterView.O
                 public void onClick(View view) {
                     final String txt_reply = ((EditText) window.findViewById(R.id.reply_content)).getText().toString().trim();
                     if ("".equals(txt_reply)) {
-                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     } else {
                         createDialog(getString(R.string.str_waiting_for_loading));
 

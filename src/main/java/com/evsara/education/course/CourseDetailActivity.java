@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -287,9 +288,9 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -426,10 +427,10 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                 ((TextView) ll_favor.getChildAt(1)).setText("已收藏");
                             }
 
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
                             // On a refused result favorID and the icon stay unchanged.
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception ex) {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -199,7 +200,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
             }
         }
         if (providers.isEmpty()) {
-            makeSnake(tv_location, "请打开定位服务", R.mipmap.toast_alarm, -1);
+            makeSnake(tv_location, "请打开定位服务", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
             return;
         }
         locationManager.requestLocationUpdates(providers.get(0), 0, 0, new LocationListener() {
@@ -237,7 +238,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         }
         if (mPoiList.isEmpty()) {
-            makeSnake(tv_location, "未找到附近的位置", R.mipmap.toast_alarm, -1);
+            makeSnake(tv_location, "未找到附近的位置", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
         }
         adapterPoi.notifyDataSetChanged();
     }
@@ -352,7 +353,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
     private void addTopic() {
         String content = et_content.getText().toString().trim();
         if ("".equals(content) && mAttachList.isEmpty()) {
-            makeSnake(et_content, "请填写话题内容！", R.mipmap.toast_alarm, -1);
+            makeSnake(et_content, "请填写话题内容！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
             return;
         }
         createDialog(getString(R.string.str_waiting_for_loading));
@@ -383,7 +384,7 @@ public class TopicAddActivity extends BaseActivity implements View.OnClickListen
                             makeToast(TopicAddActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                             finish();
                         } else {
-                            makeSnake(et_content, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(et_content, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -2,6 +2,7 @@ package com.evsara.education.topic;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,7 +84,7 @@ public class TopicCommentActivity extends BaseActivity implements View.OnClickLi
                 // opening the dialog or sending anything.
                 txt_comment = comment_content.getText().toString().trim();
                 if ("".equals(txt_comment)) {
-                    this.makeSnake(btn_send, "请填写回复内容！", R.mipmap.toast_alarm, -1);
+                    this.makeSnake(btn_send, "请填写回复内容！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     break;
                 }
                 // The dialog opens before the request, and both network callbacks dismiss it.

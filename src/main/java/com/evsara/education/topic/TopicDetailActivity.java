@@ -3,6 +3,7 @@ package com.evsara.education.topic;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -614,9 +615,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                                 ((ImageView)ll_favor.getChildAt(0)).setImageResource(R.mipmap.toolbar_fav_icon_res);
                                 ((TextView)ll_favor.getChildAt(1)).setText("已收藏");
                             }
-                            makeSnake(ll_favor,jo.getString("msg"),R.mipmap.toast_ok,-1);
+                            makeSnake(ll_favor,jo.getString("msg"),R.mipmap.toast_ok,Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(ll_favor,jo.getString("msg"),R.mipmap.toast_alarm,0);
+                            makeSnake(ll_favor,jo.getString("msg"),R.mipmap.toast_alarm,Snackbar.LENGTH_LONG);
                         }
                     }
                 } catch (Exception ex) {
@@ -683,7 +684,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
                     String txt_reply = et_reply.getText().toString().trim();
                     // Input that is empty after trimming is rejected without sending a request.
                     if (("").equals(txt_reply)) {
-                        makeSnake(btn_ok,"请输入回复内容！",R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_ok,"请输入回复内容！",R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     } else {
                         createDialog(getString(R.string.str_waiting_for_loading));
                         AsyncHttpClient client = new AsyncHttpClient();

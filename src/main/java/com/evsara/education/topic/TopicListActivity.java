@@ -2,6 +2,7 @@ package com.evsara.education.topic;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -208,9 +209,9 @@ public class TopicListActivity extends BaseActivity
                                 map.put("DownCount", downCount + 1 + "");
                             }
                             adapter.notifyDataSetChanged();
-                            makeSnake(btn_add, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(btn_add, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(btn_add, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                            makeSnake(btn_add, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_LONG);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
