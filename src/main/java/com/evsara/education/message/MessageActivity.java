@@ -90,7 +90,7 @@ public class MessageActivity extends BaseActivity implements
 			case android.R.id.home:
 				// Only when the launching intent's flags equal exactly this value does Up open
 				// MainActivity before finishing. Any other flag combination just finishes.
-				if (getIntent().getFlags() == 268435456) {
+				if (getIntent().getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
 					Intent intent = new Intent(this, MainActivity.class);
 					startActivity(intent);
 				}
