@@ -114,7 +114,7 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
                                     int position, long id) {
                 // Exactly one channel keeps isSelect "1": all are cleared first, then the clicked
                 // one is marked.
-                Map<String, String> mMap = (Map<String, String>) mListChannel.get(position);
+                Map<String, String> mMap = mListChannel.get(position);
                 for (Map selectMap : mListChannel) {
                     selectMap.put("isSelect", "0");
                 }
