@@ -130,8 +130,8 @@ public class MsgAdapter extends BaseAdapter {
         private TextView tv_number;
         private TextView item_right_txt;
 
-        public ViewWrapper(View t) {
-            this.view = t;
+        public ViewWrapper(View view) {
+            this.view = view;
         }
 
         public ImageView getIv_direction() {
