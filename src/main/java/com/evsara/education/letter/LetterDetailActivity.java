@@ -598,9 +598,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 if ( dialog != null ) dialog.dismiss();
 
-                int i = response.length();
+                int length = response.length();
                 try {
-                    if ( i > 10 ) {
+                    if ( length > 10 ) {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
                             favorID = jo.getString("FavorID");
@@ -645,9 +645,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 if ( dialog != null ) dialog.dismiss();
 
-                int i = response.length();
+                int length = response.length();
                 try {
-                    if ( i > 10 ) {
+                    if ( length > 10 ) {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
                             voteID = jo.getString("VoteID");
