@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -315,7 +316,7 @@ public class LetterCommentActivity extends BaseActivity implements
                             // refresh data
                             adapterComment.notifyDataSetChanged();
                         } else {
-                            makeToast(LetterCommentActivity.this, LetterCommentActivity.this.getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(LetterCommentActivity.this, LetterCommentActivity.this.getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // Stops the pull indicators once a non-empty response has been parsed;
                         // onFailure stops them too.
@@ -418,10 +419,10 @@ public class LetterCommentActivity extends BaseActivity implements
                                             // get commentList ListData
                                             getCommentListAsync();
                                             // show message
-                                            makeToast(LetterCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                                            makeToast(LetterCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
 
                                         } else {
-                                            makeToast(LetterCommentActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                                            makeToast(LetterCommentActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();

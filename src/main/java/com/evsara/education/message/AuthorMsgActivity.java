@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
@@ -93,7 +94,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
             // Any code other than SUCCESS is reported to the user. The recognizer and the dialog
             // share this listener.
             if (code != ErrorCode.SUCCESS) {
-                makeToast(AuthorMsgActivity.this, getString(R.string.init_error, "" + code), R.mipmap.toast_alarm, 0);
+                makeToast(AuthorMsgActivity.this, getString(R.string.init_error, "" + code), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
             }
         }
     };
@@ -223,7 +224,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                             mListAll.addAll(0, mList);
                             adapter.notifyDataSetChanged();
                         } else {
-                            makeToast(AuthorMsgActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(AuthorMsgActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // Ends the load-more indicator. A short or unreadable page and a failed
                         // request end it too, and step pageIndex back so that page is asked again.
@@ -307,7 +308,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
          * 识别回调错误.
          */
         public void onError(SpeechError error) {
-            makeToast(AuthorMsgActivity.this, error.getPlainDescription(true), R.mipmap.toast_alarm, 0);
+            makeToast(AuthorMsgActivity.this, error.getPlainDescription(true), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 
         }
     };
@@ -452,7 +453,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                 } else {
-                    makeToast(AuthorMsgActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                    makeToast(AuthorMsgActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -482,7 +483,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(View view) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(mMap.get("Content"));
-                    makeToast(AuthorMsgActivity.this, "内容已复制到剪贴板", R.mipmap.toast_ok, 0);
+                    makeToast(AuthorMsgActivity.this, "内容已复制到剪贴板", R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                     dialog.dismiss();
                 }
             });

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -169,7 +170,7 @@ public class LiveListActivity extends BaseActivity implements
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							makeToast(LiveListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+							makeToast(LiveListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 						}
 						onLoad();
 					} catch (Exception ex) {
@@ -272,7 +273,7 @@ public class LiveListActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				} else {
-					makeToast(LiveListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+					makeToast(LiveListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 				}
 			}
 

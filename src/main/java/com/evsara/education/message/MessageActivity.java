@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -195,7 +196,7 @@ public class MessageActivity extends BaseActivity implements
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							makeToast(MessageActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+							makeToast(MessageActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 						}
 						onLoad();
 					} catch (Exception ex) {

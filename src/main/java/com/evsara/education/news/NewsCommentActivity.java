@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -334,7 +335,7 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                             adapterComment.notifyDataSetChanged();
 
                         } else {
-                            makeToast(NewsCommentActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(NewsCommentActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
 
                         onLoad();
@@ -432,9 +433,9 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                                             pageIndex = 0;
                                             getCommentListAsync();
 
-                                            makeToast(NewsCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, 0);
+                                            makeToast(NewsCommentActivity.this, jo.getString("msg"), R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                         } else
-                                            makeToast(NewsCommentActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                                            makeToast(NewsCommentActivity.this, jo.getString("msg"), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -164,7 +165,7 @@ public class NoticeListActivity extends BaseActivity implements AdapterView.OnIt
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            makeToast(NoticeListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(NoticeListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
 
                         // Stops both the refresh and load-more indicators, as onFailure does.
