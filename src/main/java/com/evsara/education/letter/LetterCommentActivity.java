@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -202,9 +203,9 @@ public class LetterCommentActivity extends BaseActivity implements
                             // Clear content
                             content_edt.setText("");
                             // show message
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -385,7 +386,7 @@ public class LetterCommentActivity extends BaseActivity implements
                 public void onClick(View view) {
                     String txt_reply = ((EditText) window.findViewById(R.id.reply_content)).getText().toString().trim();
                     if ("".equals(txt_reply)) {
-                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     } else {
                         //回复loading
                         createDialog(getString(R.string.str_waiting_for_loading));

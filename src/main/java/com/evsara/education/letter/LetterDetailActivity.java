@@ -3,6 +3,7 @@ package com.evsara.education.letter;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -440,13 +441,13 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok,-1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok,Snackbar.LENGTH_SHORT);
                             // The map is the same object taken from mAttachList, so remove finds
                             // it. The adapter shares that list, so notifying is enough.
                             mAttachList.remove(map);
                             adapterAttach.notifyDataSetChanged();
                         } else {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm,-1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm,Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -611,9 +612,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
                                 ((ImageView) ll_favor.getChildAt(0)).setImageResource(R.mipmap.toolbar_fav_icon_res);
                                 ((TextView) ll_favor.getChildAt(1)).setText("已收藏");
                             }
-                            makeSnake(ll_favor, jo.getString("msg"),R.mipmap.toast_ok,-1);
+                            makeSnake(ll_favor, jo.getString("msg"),R.mipmap.toast_ok,Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(ll_favor, jo.getString("msg"),R.mipmap.toast_alarm,-1);
+                            makeSnake(ll_favor, jo.getString("msg"),R.mipmap.toast_alarm,Snackbar.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception ex) {
@@ -663,9 +664,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
                                 ((TextView) ll_vote.getChildAt(1)).setText(getString(R.string.vote_set, upCount + ""));
                                 ((ImageView) ll_vote.getChildAt(0)).setImageResource(R.mipmap.toolbar_like_icon_res);
                             }
-                            makeSnake(ll_vote, jo.getString("msg"),R.mipmap.toast_ok,-1);
+                            makeSnake(ll_vote, jo.getString("msg"),R.mipmap.toast_ok,Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(ll_vote, jo.getString("msg"),R.mipmap.toast_alarm,-1);
+                            makeSnake(ll_vote, jo.getString("msg"),R.mipmap.toast_alarm,Snackbar.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception ex) {
@@ -700,9 +701,9 @@ public class LetterDetailActivity extends BaseActivity implements View.OnClickLi
                             // Reloading is what updates the sign count and the signed state, since
                             // neither is changed locally.
                             getLetterDetail();
-                            makeSnake(toolbar, jo.getString("msg"),R.mipmap.toast_ok,-1);
+                            makeSnake(toolbar, jo.getString("msg"),R.mipmap.toast_ok,Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(toolbar, jo.getString("msg"),R.mipmap.toast_alarm,-1);
+                            makeSnake(toolbar, jo.getString("msg"),R.mipmap.toast_alarm,Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -351,7 +352,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getBoolean("result")) {
-                            makeSnake(tv_send, jsonObject.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jsonObject.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                             content_edt.setText("");
                             // After a successful send, the list reloads from page 0, and the
                             // input keyboard is hidden.
@@ -359,13 +360,13 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                             getAuthorMsgList();
                             hideKeyboard(getCurrentFocus().getWindowToken());
                         } else {
-                            makeSnake(tv_send, jsonObject.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(tv_send, jsonObject.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    makeSnake(tv_send, getString(R.string.str_error_operate), R.mipmap.toast_alarm, -1);
+                    makeSnake(tv_send, getString(R.string.str_error_operate), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                 }
             }
 
@@ -583,7 +584,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                     try {
                         JSONObject jo = new JSONObject(response);
                         if (jo.getBoolean("result")) {
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                             // remove(Object) takes out the first entry equal to mMap, comparing by
                             // map contents.
                             mListAll.remove(mMap);
@@ -592,7 +593,7 @@ public class AuthorMsgActivity extends BaseActivity implements View.OnClickListe
                             // read sets both flags.
                             MessageActivity.intRefresh = 1;
                         } else {
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, 0);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_LONG);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

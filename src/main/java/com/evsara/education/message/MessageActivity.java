@@ -3,6 +3,7 @@ package com.evsara.education.message;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -332,13 +333,13 @@ public class MessageActivity extends BaseActivity implements
 						JSONObject jo = new JSONObject(response);
 						boolean result = jo.getBoolean("result");
 						if (result) {
-							makeSnake(msg_listV, jo.getString("msg"), R.mipmap.toast_ok, -1);
+							makeSnake(msg_listV, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
 							// Removes the same map instance passed from onRightItemClick, so only
 							// that row disappears locally.
 							mListAll.remove(mMap);
 							adapter.notifyDataSetChanged();
 						} else {
-							makeSnake(msg_listV, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+							makeSnake(msg_listV, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -3,6 +3,7 @@ package com.evsara.education.news;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -206,9 +207,9 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                             getCommentListAsync();
                             content_edt.setText("");
 
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -402,7 +403,7 @@ public class NewsCommentActivity extends BaseActivity implements AdapterView.OnI
                     // The reply text is read when OK is clicked, not when the dialog is built.
                     String txt_reply = ((EditText) window.findViewById(R.id.reply_content)).getText().toString().trim();
                     if ("".equals(txt_reply))
-                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, -1);
+                        makeSnake(btn_ok, "请输入回复内容！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                     else {
 
                         createDialog(getString(R.string.str_waiting_for_loading));

@@ -1,6 +1,7 @@
 package com.evsara.education.notice;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -129,9 +130,9 @@ public class NoticeDetailActivity extends BaseActivity {
                         if (jo.getBoolean("result")) {
                             // Tells the list screen to reload page 0 when it next resumes.
                             NoticeListActivity.intRefresh = 1;
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
