@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -313,7 +314,7 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
                             }
                             adapterComment.notifyDataSetChanged();
                         } else {
-                            makeToast(ActivityCommentActivity.this, ActivityCommentActivity.this.getString(R.string.str_error_data),R.mipmap.toast_alarm, 0);
+                            makeToast(ActivityCommentActivity.this, ActivityCommentActivity.this.getString(R.string.str_error_data),R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
 
                         //region xlistview控制
@@ -420,9 +421,9 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
                                         ActivityDetailActivity.intRefresh = 1;
                                         pageIndex = 0;
                                         getCommentListAsync();//重新读取评论列表
-                                        makeToast(ActivityCommentActivity.this, jo.getString("msg"),R.mipmap.toast_ok, 0);
+                                        makeToast(ActivityCommentActivity.this, jo.getString("msg"),R.mipmap.toast_ok, Toast.LENGTH_SHORT);
                                     } else {
-                                        makeToast(ActivityCommentActivity.this, jo.getString("msg"),R.mipmap.toast_alarm, 0);
+                                        makeToast(ActivityCommentActivity.this, jo.getString("msg"),R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

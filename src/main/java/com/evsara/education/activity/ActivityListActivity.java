@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -163,7 +164,7 @@ public class ActivityListActivity extends BaseActivity implements AdapterView.On
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            makeToast(ActivityListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(ActivityListActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // Stops both pull indicators. This is only reached when parsing succeeded.
                         onLoad();

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -325,7 +326,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                 } else {
-                    makeToast(ContactDetailActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                    makeToast(ContactDetailActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                 }
             }
             @Override

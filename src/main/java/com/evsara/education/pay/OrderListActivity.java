@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -194,7 +195,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                             adapter.notifyDataSetChanged();
                         }
                         else{
-                            makeToast(OrderListActivity.this, getString(R.string.str_error_operate), R.mipmap.toast_alarm,0);
+                            makeToast(OrderListActivity.this, getString(R.string.str_error_operate), R.mipmap.toast_alarm,Toast.LENGTH_SHORT);
                         }
 
                         // Reached only when parsing succeeds. On an exception the refresh and

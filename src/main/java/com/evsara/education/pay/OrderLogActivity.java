@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -137,7 +138,7 @@ public class OrderLogActivity extends BaseActivity implements View.OnClickListen
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            makeToast(OrderLogActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(OrderLogActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                         // Not reached when parsing throws, so the indicators stay active in that
                         // case.

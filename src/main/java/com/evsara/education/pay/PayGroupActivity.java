@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -134,7 +135,7 @@ public class PayGroupActivity extends BaseActivity implements View.OnClickListen
                             mItemList.addAll(0,mList);
                             adapterItem.notifyDataSetChanged();
                         } else {
-                            makeToast(PayGroupActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+                            makeToast(PayGroupActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
                         }
                     }
                     catch (Exception ex) {

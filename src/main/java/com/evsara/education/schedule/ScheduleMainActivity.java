@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -142,7 +143,7 @@ public class ScheduleMainActivity extends BaseActivity implements SwipeGestureHe
 							mAdapter.notifyDataSetChanged();
 						} else {
 							// 出错
-							makeToast(ScheduleMainActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, 0);
+							makeToast(ScheduleMainActivity.this, getString(R.string.str_error_data), R.mipmap.toast_alarm, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception ex) {
 						// Malformed JSON or a missing "list" key ends here and is only logged.
