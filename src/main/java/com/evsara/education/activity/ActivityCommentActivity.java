@@ -3,6 +3,7 @@ package com.evsara.education.activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -163,9 +164,9 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
                             pageIndex = 0;//重置当前页码
                             getCommentListAsync();
                             content_edt.setText("");//清空输入内容
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
                         } else {
-                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(tv_send, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -389,7 +390,7 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
                     String txt_reply = (((EditText)window.findViewById(R.id.reply_content)).getText().toString()).trim();
 
                     if("".equals(txt_reply)){
-                        makeSnake(btn_ok,"请输入回复内容！",R.mipmap.toast_alarm,-1);
+                        makeSnake(btn_ok,"请输入回复内容！",R.mipmap.toast_alarm,Snackbar.LENGTH_SHORT);
                         return;
                     }
                     else{

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -149,7 +150,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.btn_alarm:
                 makeSnake(btn_alarm, getString(R.string.coming_soon), R.mipmap.toast_alarm,
-                        -1);
+                        Snackbar.LENGTH_SHORT);
                 break;
             case R.id.iv_close:
                 finish();

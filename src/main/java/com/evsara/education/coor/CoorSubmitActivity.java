@@ -2,6 +2,7 @@ package com.evsara.education.coor;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -135,7 +136,7 @@ public class CoorSubmitActivity extends BaseActivity implements View.OnClickList
 			case R.id.btn_submit:
 				// Blocks submission when the switch is on but nobody has been chosen.
 				if (blnAdjust == 1 && mChooseList.size() == 0) {
-					makeSnake(toolbar, "请输入处理意见！", R.mipmap.toast_alarm, -1);
+					makeSnake(toolbar, "请输入处理意见！", R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
 				} else {
 					createDialog(getString(R.string.str_waiting_for_loading));
 					userSubmit();

@@ -3,6 +3,7 @@ package com.evsara.education.pay;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -315,13 +316,13 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                                 // The server answers with a boolean "result" and a "msg" that is
                                 // shown either way, with an ok or alarm icon.
                                 if (jo.getBoolean("result")) {
-                                    makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, -1);
+                                    makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_ok, Snackbar.LENGTH_SHORT);
 
                                     //刷新
                                     pageIndex = 0;
                                     getOrderList();
                                 } else {
-                                    makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                                    makeSnake(toolbar, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                                 }
                             }
                             catch (Exception ex) {
