@@ -98,7 +98,7 @@ public class ScheduleMainActivity extends BaseActivity implements SwipeGestureHe
 
 		RecyclerView recyclerView = new SnappingSwipingViewBuilder(ScheduleMainActivity.this).setAdapter(mAdapter)
 				.setHeadTailExtraMarginDp(20).setItemMarginDp(8, 20, 8, 20).setOnSwipeListener(this)
-				.setSnapMethod(2).build();
+				.setSnapMethod(SnappingSwipingViewBuilder.SNAP_CENTER).build();
 
 		// Without sets_root in the layout, the list is built but never shown.
 		if (ll_root != null) {
