@@ -369,7 +369,7 @@ public class ActivityCommentActivity extends BaseActivity  implements AdapterVie
             //根据ID取
             TextView reply_title = (TextView)window.findViewById(R.id.reply_title);
             // The layout's own title text is kept, and the row's Caption is appended to it.
-            reply_title.setText(reply_title.getText() + (String)map.get("Caption"));
+            reply_title.setText(reply_title.getText() + map.get("Caption"));
 
             ImageView btn_cancel = (ImageView)window.findViewById(R.id.btn_cancel);
             btn_cancel.setOnClickListener(new View.OnClickListener() {

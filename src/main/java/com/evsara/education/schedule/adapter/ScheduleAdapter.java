@@ -54,7 +54,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.MyView
 		int R = (int) (Math.sin(posHolder) * 255);
 		int G = (int) (Math.sin((0.33333334f + posHolder) * PI2) * 255);
 		int B = (int) (Math.sin((0.6666667f + posHolder) * PI2) * 255);
-		int A = (int) 255;
+		int A = 255;
 		return (A << 24) | (B << 16) | (G << 8) | R;
 	}
 
