@@ -95,8 +95,8 @@ public class ContactListAdapter extends BaseAdapter {
             // otherwise. With dept, dept, profile, row 1 gets 4 and row 2 gets 30. Type must be
             // non-null on every row after the first, since equals is called on it.
             String currentItemType = mListAll.get(position).get("Type");
-            String previewItemType = mListAll.get(position - 1).get("Type");
-            if (!currentItemType.equals(previewItemType)) {
+            String previousItemType = mListAll.get(position - 1).get("Type");
+            if (!currentItemType.equals(previousItemType)) {
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParam.setMargins(0, 30, 0, 0);
                 viewWrapper.getLl_contactItem().setLayoutParams(layoutParam);
