@@ -287,11 +287,10 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                             tv_caption.setText(label.get("GroupName"));
                             fl_label.addView(cts, fp);
                         }
-                        String jsonBody = res;
                         // Four thumbnails share 90% of the screen width, e.g. 1080 pixels gives
                         // 1080 * 0.9 / 4 = 243 pixels per side.
                         int imageSize = new Double(w*0.9/4).intValue();
-                        jo=new JSONObject(jsonBody);
+                        jo=new JSONObject(res);
                         JSONArray ja = jo.getJSONArray("topicList");
                         fl_topic.removeAllViews();
                         if(ja.length()>0) {
