@@ -1,6 +1,7 @@
 package com.evsara.education.pay;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -148,7 +149,7 @@ public class PaymentActivity extends BaseActivity implements PayChannelAdapter.o
                             OrderListActivity.intRefresh = 1;
                             payOrder();
                         } else {
-                            makeSnake(btn_pay, jo.getString("msg"), R.mipmap.toast_alarm, -1);
+                            makeSnake(btn_pay, jo.getString("msg"), R.mipmap.toast_alarm, Snackbar.LENGTH_SHORT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
