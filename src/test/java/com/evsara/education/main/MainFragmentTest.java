@@ -1,6 +1,8 @@
 package com.evsara.education.main;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.evsara.education.notice.NoticeListActivity;
 import com.evsara.education.org.OrgInfoActivity;
 import com.evsara.education.schedule.ScheduleMainActivity;
 import com.evsara.education.utility.ParameterUtil;
+import com.evsara.education.utility.ServiceUtils;
 import com.google.gson.JsonObject;
 import com.obrino.library.zxing.android.CaptureActivity;
 
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +130,7 @@ public class MainFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void scannedCodesOpenTheOrganisationTheProfileOrThePageElseAreInvalid() {
+    public void scannedCodesOpenTheOrganisationTheProfileOrThePageElseAreInvalid() throws Exception {
         MainActivity activity = home("teacher", 12);
         String[][] cases = {{ParameterUtil.url + "/wx/org/OrgQR?orgID=o2", OrgInfoActivity.class.getName(), "orgID", "o2"},
                 {ParameterUtil.url + "/wx/profile/ProfileQR?profileID=p2", ContactDetailActivity.class.getName(), "profileID", "p2"},
@@ -146,5 +151,22 @@ public class MainFragmentTest extends AppTestBase {
                 assertEquals(c[3], next.getStringExtra(c[2]));
             }
         }
+
+        // A picture that holds only a code, drawn as the app draws its own, is read and opens its page.
+        String text = "http://school.example.cn/wx/page?id=64";
+        File picture = File.createTempFile("code", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            ServiceUtils.createQRImage(text, 300, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        Intent pick = shadowOf(capture).getNextStartedActivity();
+        shadowOf(capture).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HtmlViewerActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(text, page.getStringExtra("url"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the zxing scanner module's CaptureActivity (the camera is a device): asks for a picture
-// (ACTION_GET_CONTENT, image/*), decodes the QR code in it with zxing core and returns it as "codedContent"
-// (RESULT_OK), or RESULT_CANCELED when there is no picture or no code in it.
+// (ACTION_GET_CONTENT, image/*), decodes the QR code in it with zxing core (again as a bare code when the picture
+// holds nothing else) and returns it as "codedContent" (RESULT_OK), or RESULT_CANCELED when there is no picture or
+// no code in it.
 package com.obrino.library.zxing.android;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -41,8 +43,13 @@ public class CaptureActivity extends Activity {
                 bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
                 Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
                 hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-                code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(w, h, pixels))), hints).getText();
+                BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+                try {
+                    code = new QRCodeReader().decode(image, hints).getText();
+                } catch (ReaderException e) {
+                    hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+                    code = new QRCodeReader().decode(image, hints).getText();
+                }
             } catch (Exception e) {
                 code = null;
             }
